@@ -60,11 +60,11 @@ INSERT INTO t_fa_lease_payplan (fentryid, fid, fseq, fnumber, fpayitemid, fstart
 (3151, 3101, 11, '011', 3001, '2028-07-01 00:00:00', '2028-09-30 00:00:00', '2028-07-01 00:00:00', 3000, 0),
 (3152, 3101, 12, '012', 3001, '2028-10-01 00:00:00', '2028-12-31 00:00:00', '2028-10-01 00:00:00', 3000, 0);
 -- cards pushed from the contracts, and the bill links
-INSERT INTO t_fa_card_real (fid, fnumber, fmasterid, forgid, fassetname, fisbak, fsrcbillid, fbillstatus, fbizstatus) VALUES
-(3201, 'LR001', 3201, 1, 'Office right of use', '0', 3101, 'C', 'READY'),
-(3202, 'LR005', 3202, 1, 'Depot right of use', '0', 3105, 'C', 'READY'),
-(3203, 'LR002', 3203, 1, 'Store right of use', '0', 3102, 'C', 'CHG');
-INSERT INTO t_fa_card_fin (fid, fnumber, forgid, frealcardid, fbillstatus, ffinaccountdate) VALUES
+INSERT INTO t_fa_card_real (fid, fnumber, fmasterid, forgid, fassetcatid, fassetname, fisbak, fsrcbillid, fbillstatus, fbizstatus) VALUES
+(3201, 'LR001', 3201, 1, 2, 'Office right of use', '0', 3101, 'C', 'READY'),
+(3202, 'LR005', 3202, 1, 2, 'Depot right of use', '0', 3105, 'C', 'READY'),
+(3203, 'LR002', 3203, 1, 2, 'Store right of use', '0', 3102, 'C', 'CHG');
+INSERT INTO t_fa_card_fin (fid, fnumber, forg, frealcardid, fbillstatus, ffinaccountdate) VALUES
 (3301, 'LF001', 1, 3201, 'C', '2026-01-01 00:00:00'),
 (3302, 'LF005', 1, 3202, 'C', '2026-01-01 00:00:00');
 INSERT INTO t_botp_billtracker (fid, fsbillentity, fsbillid, ftbillentity, ftbillid) VALUES

@@ -1097,7 +1097,7 @@ public class DepreciationRptQueryServiceImpl implements DepreciationRptQueryServ
         String caseDepreAdjust = "(case when period_1=accountperiod and c_isclearall='1' and period_1=r_startdate then change_addupdepre-actual_depreciation else ( case when period_1=accountperiod and c_isclearall='1' then change_addupdepre-actual_depreciation else ( case when period_1=accountperiod and c_isclearall in ('0','2') " +
                 "and period_1=r_startdate then change_addupdepre+accumulated_depre_end_1-actual_depreciation else ( case when period_1=accountperiod and c_isclearall in ('0','2') then change_addupdepre+accumulated_depre_end_1-actual_depreciation else ( case when period_1=accountperiod then change_addupdepre+accumulated_depre_end_1-actual_depreciation else ( case when " +
                 "c_isclearall='1' and period_1=r_startdate then change_addupdepre+accumulated_depre_end_1 else ( case when c_isclearall='1' then change_addupdepre-accumulated_depre_end_1 else (case when c_isclearall in ('0','2') and period_1=r_startdate then change_addupdepre+c_addupdepre else (case when c_isclearall in ('0','2') then change_addupdepre-c_addupdepre else change_addupdepre+0 end) end) end) end) end) " +
-                "end) end) end) + (case when period_1 = bizperiod and monthaccumdeprechg != 0 then monthaccumdeprechg else 0 end)";
+                "end) end) end) end) + (case when period_1 = bizperiod and monthaccumdeprechg != 0 then monthaccumdeprechg else 0 end)";
 
         // Show-all rows also pass through caseLess, which is why one more " end" closes each
         // expression.
