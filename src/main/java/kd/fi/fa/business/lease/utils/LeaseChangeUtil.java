@@ -79,7 +79,7 @@ public class LeaseChangeUtil {
     private static Map<String, DynamicObject> planByKey(DynamicObjectCollection plan) {
         Map<String, DynamicObject> rows = new HashMap<>(plan.size());
         for (DynamicObject row : plan) {
-            rows.put(row.getLong("plan_payitem_id") + "_" + DateUtil.formatToString(row.getDate("plan_startdate")), row);
+            rows.put(LeaseUtil.planKey(row), row);
         }
         return rows;
     }

@@ -121,7 +121,8 @@ public class LeaseUtil {
         }
     }
 
-    private static String planKey(DynamicObject row) {
+    /** 付款计划行的键：付款项目与计划开始日 */
+    static String planKey(DynamicObject row) {
         return row.getLong("plan_payitem_id") + "_" + DateUtil.formatToString(row.getDate("plan_startdate"));
     }
 
