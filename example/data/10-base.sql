@@ -2,6 +2,7 @@
 -- books of org 1 and 2 and bill parameters.
 INSERT INTO t_org_org (fid, fnumber, fname) VALUES (1, 'ORG01', 'Head office'), (2, 'ORG02', 'Branch');
 INSERT INTO t_fa_depreuse (fid, fnumber, fname) VALUES (1, '01', 'Accounting');
+INSERT INTO t_bd_periodtype (fid, fnumber, fname) VALUES (1, 'M', 'Monthly');
 INSERT INTO t_bd_currency (fid, fnumber, fname, famtprecision) VALUES (1, 'CNY', 'Yuan', 2);
 INSERT INTO t_bd_period (fid, fnumber, fname, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) VALUES
 (202501, '202501', '2025-01', 2025, 1, '2025-01-01 00:00:00', '2025-01-31 00:00:00', 1, '0'),

@@ -7,6 +7,7 @@ package kd.bos.entity.report;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
@@ -34,6 +35,10 @@ public class FilterInfo {
 
     public boolean getBoolean(String key) {
         return Boolean.TRUE.equals(values.get(key));
+    }
+
+    public DynamicObject getDynamicObject(String key) {
+        return (DynamicObject) values.get(key);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String key) {
