@@ -109,6 +109,11 @@ public class DepreBook {
             }
             boolean needDepre = stored.getBoolean("isneeddepre") && stored.getLong("clearperiod_id") == 0L
                     && !noEnterWkRealSet.contains(realCardId);
+            if (samePeriod && !updateDB && !predict) {
+                // 检查本期是否还需计提：本期已计提的卡片不再需要
+                cards.add(new DepreCard(stored, false, false, false));
+                continue;
+            }
             BigDecimal workload = periodWorkload(realCardId, periodId);
             DynamicObject card;
             if (samePeriod) {
