@@ -56,9 +56,7 @@ public class DepreCard {
         finCard.set("networth", netWorth);
         finCard.set("netamount", netWorth.subtract(amount("decval")));
         if (needDepre) {
-            int used = isWorkload() ? finCard.getInt("depredamount") + nullToZero(periodWorkload).intValue()
-                    : finCard.getInt("depredamount") + 1;
-            finCard.set("depredamount", used);
+            finCard.set("depredamount", amount("depredamount").add(isWorkload() ? nullToZero(periodWorkload) : BigDecimal.ONE));
         }
     }
 
@@ -69,10 +67,9 @@ public class DepreCard {
         BigDecimal monthDepre = amount("monthdepre");
         finCard.set("accumdepre", amount("accumdepre").subtract(monthDepre));
         finCard.set("addupyeardepre", amount("addupyeardepre").subtract(monthDepre));
-        if (monthDepre.signum() != 0 || isWorkload()) {
-            int used = isWorkload() ? finCard.getInt("depredamount") - nullToZero(periodWorkload).intValue()
-                    : finCard.getInt("depredamount") - 1;
-            finCard.set("depredamount", Math.max(used, 0));
+        if (monthDepre.signum() != 0) {
+            BigDecimal used = amount("depredamount").subtract(isWorkload() ? nullToZero(periodWorkload) : BigDecimal.ONE);
+            finCard.set("depredamount", used.max(BigDecimal.ZERO));
         }
         finCard.set("monthdepre", BigDecimal.ZERO);
     }
@@ -83,8 +80,8 @@ public class DepreCard {
         if (depreciable.signum() <= 0) {
             return BigDecimal.ZERO;
         }
-        int remaining = finCard.getInt("preusingamount") - finCard.getInt("depredamount");
-        if (remaining <= 0) {
+        BigDecimal remaining = amount("preusingamount").subtract(amount("depredamount"));
+        if (remaining.signum() <= 0) {
             return BigDecimal.ZERO;
         }
         int scale = amountScale();
@@ -93,13 +90,14 @@ public class DepreCard {
                 : finCard.getDynamicObject("depremethod").getString("type");
         if (METHOD_WORKLOAD.equals(methodType)) {
             monthDepre = depreciable.multiply(nullToZero(periodWorkload))
-                    .divide(BigDecimal.valueOf(remaining), scale, RoundingMode.HALF_UP);
-        } else if (METHOD_DOUBLE_DECLINING.equals(methodType) && remaining > DOUBLE_DECLINING_LAST_PERIODS) {
+                    .divide(remaining, scale, RoundingMode.HALF_UP);
+        } else if (METHOD_DOUBLE_DECLINING.equals(methodType)
+                && remaining.compareTo(BigDecimal.valueOf(DOUBLE_DECLINING_LAST_PERIODS)) > 0) {
             BigDecimal net = amount("originalval").subtract(amount("accumdepre")).subtract(amount("decval"));
             monthDepre = net.multiply(BigDecimal.valueOf(2))
-                    .divide(BigDecimal.valueOf(finCard.getInt("preusingamount")), scale, RoundingMode.HALF_UP);
+                    .divide(amount("preusingamount"), scale, RoundingMode.HALF_UP);
         } else {
-            monthDepre = depreciable.divide(BigDecimal.valueOf(remaining), scale, RoundingMode.HALF_UP);
+            monthDepre = depreciable.divide(remaining, scale, RoundingMode.HALF_UP);
         }
         return monthDepre.min(depreciable);
     }
