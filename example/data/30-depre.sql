@@ -22,3 +22,4 @@ INSERT INTO t_fa_workload (fid, forgid, fdepreuseid, fperiodid, frealcardid, fwo
 INSERT INTO t_fa_upgrade_masterid_log (fid, fbilltype, fbizstatus) VALUES
 (2401, 'fa_change_dept', 'SUCCESS'), (2402, 'fa_clearbill', 'SUCCESS'), (2403, 'fa_asset_devalue', 'SUCCESS'),
 (2404, 'fa_assetsplitbill', 'SUCCESS'), (2405, 'fa_card_fin', 'SUCCESS');
+UPDATE t_fa_card_fin SET fbasecurrencyid = 1 WHERE forg = 3;

@@ -4,7 +4,11 @@
  */
 package kd.fi.fa.example;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -12,7 +16,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.fa.business.card.AssetCardQueryServiceHelper;
 import kd.fi.fa.business.card.DepreciationRptQueryServiceHelper;
 import kd.fi.fa.business.service.DepreciationRptQueryServiceImpl;
 
@@ -37,6 +43,25 @@ public class ReportJobs {
                     FaExample.print("batch " + index + ": org " + row.getLong("org") + ", period " + row.getLong("bizperiod")
                             + ", asset type " + row.getLong("assettype"), service.processRowData(service.queryBatchData(row, index == count)));
                 }
+                return true;
+            }
+            case "rpt-cards": {
+                Set<String> realFields = args.length > 1 ? new HashSet<>(Arrays.asList(args[1].split(","))) : new HashSet<>();
+                FaExample.print("cards of org " + args[0], AssetCardQueryServiceHelper.queryRptDataSet("fa.example", realFields,
+                        List.of(new QFilter("org", "=", Long.valueOf(args[0])), new QFilter("billstatus", "=", "C"))));
+                return true;
+            }
+            case "rpt-forecast": {
+                FilterInfo filter = new FilterInfo();
+                filter.addFilterItem("q_org", Long.valueOf(args[0]));
+                filter.addFilterItem("depreuse", Long.valueOf(args[1]));
+                filter.addFilterItem("q_startperiod", BusinessDataServiceHelper.loadSingle(Long.valueOf(args[2]), "bd_period"));
+                filter.addFilterItem("q_period", BusinessDataServiceHelper.loadSingle(Long.valueOf(args[3]), "bd_period"));
+                ReportQueryParam param = new ReportQueryParam();
+                param.setFilter(filter);
+                boolean onlyLastPeriod = args.length > 4 && Boolean.parseBoolean(args[4]);
+                FaExample.print("depreciation forecast " + String.join(" ", args),
+                        AssetCardQueryServiceHelper.queryDepreForecastDataSet("fa.example", param, new ArrayList<>(), onlyLastPeriod));
                 return true;
             }
             default:
