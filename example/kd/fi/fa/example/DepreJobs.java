@@ -25,7 +25,8 @@ public class DepreJobs {
                 long bookId = Long.parseLong(args[0]);
                 boolean needLock = args.length < 2 || !"nolock".equals(args[1]);
                 int times = args.length > 2 ? Integer.parseInt(args[2]) : 1;
-                long orgId = BusinessDataServiceHelper.loadSingle(bookId, "fa_assetbook").getLong("org_id");
+                DynamicObject book = BusinessDataServiceHelper.loadSingle(bookId, "fa_assetbook");
+                long orgId = book == null ? 0L : book.getLong("org_id");
                 for (int i = 0; i < times; i++) {
                     new DailyDepreImpl(true, "fa_depre", orgId).dailyDepre(needLock, bookId);
                 }
