@@ -118,7 +118,6 @@ public class DepreBook {
             DynamicObject card;
             if (samePeriod) {
                 card = updateDB ? stored : stored.copy(false);
-                new DepreCard(card, needDepre, false, predict).revertPeriodDepre(workload);
             } else {
                 card = stored.copy(updateDB);
                 card.set("bizperiod", period);
@@ -130,6 +129,9 @@ public class DepreBook {
             boolean firstPeriodOfYear = !samePeriod && stored.getDynamicObject("bizperiod") != null
                     && stored.getDynamicObject("bizperiod").getInt("periodyear") != period.getInt("periodyear");
             DepreCard depreCard = new DepreCard(card, needDepre, false, predict);
+            if (samePeriod) {
+                depreCard.revertPeriodDepre(workload);
+            }
             depreCard.depre(workload, firstPeriodOfYear);
             if (updateDB) {
                 SaveServiceHelper.save(new DynamicObject[]{card});

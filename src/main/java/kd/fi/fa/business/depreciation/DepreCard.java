@@ -56,7 +56,7 @@ public class DepreCard {
         finCard.set("networth", netWorth);
         finCard.set("netamount", netWorth.subtract(amount("decval")));
         if (needDepre) {
-            finCard.set("depredamount", amount("depredamount").add(isWorkload() ? nullToZero(periodWorkload) : BigDecimal.ONE));
+            finCard.set("depredamount", amount("depredamount").add(periodUse(periodWorkload)));
         }
     }
 
@@ -68,7 +68,7 @@ public class DepreCard {
         finCard.set("accumdepre", amount("accumdepre").subtract(monthDepre));
         finCard.set("addupyeardepre", amount("addupyeardepre").subtract(monthDepre));
         if (monthDepre.signum() != 0) {
-            BigDecimal used = amount("depredamount").subtract(isWorkload() ? nullToZero(periodWorkload) : BigDecimal.ONE);
+            BigDecimal used = amount("depredamount").subtract(periodUse(periodWorkload));
             finCard.set("depredamount", used.max(BigDecimal.ZERO));
         }
         finCard.set("monthdepre", BigDecimal.ZERO);
@@ -86,8 +86,7 @@ public class DepreCard {
         }
         int scale = amountScale();
         BigDecimal monthDepre;
-        String methodType = finCard.getDynamicObject("depremethod") == null ? METHOD_STRAIGHT_LINE
-                : finCard.getDynamicObject("depremethod").getString("type");
+        String methodType = methodType();
         if (METHOD_WORKLOAD.equals(methodType)) {
             monthDepre = depreciable.multiply(nullToZero(periodWorkload))
                     .divide(remaining, scale, RoundingMode.HALF_UP);
@@ -102,9 +101,15 @@ public class DepreCard {
         return monthDepre.min(depreciable);
     }
 
-    private boolean isWorkload() {
+    /** 卡片折旧方法的类型，没有折旧方法时按平均年限法 */
+    private String methodType() {
         DynamicObject method = finCard.getDynamicObject("depremethod");
-        return method != null && METHOD_WORKLOAD.equals(method.getString("type"));
+        return method == null ? METHOD_STRAIGHT_LINE : method.getString("type");
+    }
+
+    /** 本期使用量：工作量法为本期工作量，其他方法为一个期间 */
+    private BigDecimal periodUse(BigDecimal periodWorkload) {
+        return METHOD_WORKLOAD.equals(methodType()) ? nullToZero(periodWorkload) : BigDecimal.ONE;
     }
 
     private int amountScale() {

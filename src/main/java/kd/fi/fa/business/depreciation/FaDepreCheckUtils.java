@@ -1,5 +1,6 @@
 package kd.fi.fa.business.depreciation;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -45,8 +46,7 @@ public class FaDepreCheckUtils {
      * 当期未审核的清理单
      */
     public static Object[] clearBillIds(Long orgId, Date beginDate, Date endDate, Long depreuseId) {
-        return ids("fa_clearbill", new QFilter("org", "=", orgId), new QFilter("cleardate", ">=", beginDate),
-                new QFilter("cleardate", "<=", endDate), new QFilter("billstatus", "!=", AUDITED),
+        return unauditedBillIds("fa_clearbill", "cleardate", orgId, beginDate, endDate,
                 new QFilter("detail_entry.depreuse", "=", depreuseId));
     }
 
@@ -54,40 +54,35 @@ public class FaDepreCheckUtils {
      * 当期未审核的实物变更单（entityName 为变更单标识）
      */
     public static Object[] changeBillIdCommRealCardMethod(Long orgId, Date beginDate, Date endDate, String entityName) {
-        return ids(entityName, new QFilter("org", "=", orgId), new QFilter("changedate", ">=", beginDate),
-                new QFilter("changedate", "<=", endDate), new QFilter("billstatus", "!=", AUDITED));
+        return unauditedBillIds(entityName, "changedate", orgId, beginDate, endDate);
     }
 
     /**
      * 当期未审核的减值单
      */
     public static Object[] deavalBillIds(Long orgId, Long depreuseId, Long periodId) {
-        return ids("fa_asset_devalue", new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreuseId),
-                new QFilter("period", "=", periodId), new QFilter("billstatus", "!=", AUDITED));
+        return unauditedPeriodBillIds("fa_asset_devalue", orgId, depreuseId, periodId);
     }
 
     /**
      * 当期未审核的拆分单
      */
     public static Object[] splitBillIds(Long orgId, Date beginDate, Date endDate) {
-        return ids("fa_assetsplitbill", new QFilter("org", "=", orgId), new QFilter("splitdate", ">=", beginDate),
-                new QFilter("splitdate", "<=", endDate), new QFilter("billstatus", "!=", AUDITED));
+        return unauditedBillIds("fa_assetsplitbill", "splitdate", orgId, beginDate, endDate);
     }
 
     /**
      * 当期未审核的工作量
      */
     public static Object[] workLoadBillIds(Long orgId, Long depreuseId, Long periodId) {
-        return ids("fa_workload", new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreuseId),
-                new QFilter("period", "=", periodId), new QFilter("billstatus", "!=", AUDITED));
+        return unauditedPeriodBillIds("fa_workload", orgId, depreuseId, periodId);
     }
 
     /**
      * 当期未审核的合并单
      */
     public static Object[] mergeBillIds(Long orgId, Date beginDate, Date endDate) {
-        return ids("fa_mergebill", new QFilter("org", "=", orgId), new QFilter("mergedate", ">=", beginDate),
-                new QFilter("mergedate", "<=", endDate), new QFilter("billstatus", "!=", AUDITED));
+        return unauditedBillIds("fa_mergebill", "mergedate", orgId, beginDate, endDate);
     }
 
     /**
@@ -101,6 +96,22 @@ public class FaDepreCheckUtils {
         }
         return ids("fa_card_real", new QFilter("org", "=", orgId),
                 new QFilter("realaccountdate", "<=", period.getDate("enddate")), new QFilter("billstatus", "!=", AUDITED));
+    }
+
+    /** 组织下单据日期在期间内、未审核的单据；extraFilters 为附加条件 */
+    private static Object[] unauditedBillIds(String entityName, String dateField, Long orgId, Date beginDate,
+            Date endDate, QFilter... extraFilters) {
+        List<QFilter> filters = new ArrayList<>(Arrays.asList(new QFilter("org", "=", orgId),
+                new QFilter(dateField, ">=", beginDate), new QFilter(dateField, "<=", endDate),
+                new QFilter("billstatus", "!=", AUDITED)));
+        filters.addAll(Arrays.asList(extraFilters));
+        return ids(entityName, filters.toArray(new QFilter[0]));
+    }
+
+    /** 组织、折旧用途在期间的未审核单据 */
+    private static Object[] unauditedPeriodBillIds(String entityName, Long orgId, Long depreuseId, Long periodId) {
+        return ids(entityName, new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreuseId),
+                new QFilter("period", "=", periodId), new QFilter("billstatus", "!=", AUDITED));
     }
 
     private static Object[] ids(String entityName, QFilter... filters) {

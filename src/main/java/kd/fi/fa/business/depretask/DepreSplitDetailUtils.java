@@ -3,6 +3,7 @@ package kd.fi.fa.business.depretask;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -37,9 +38,10 @@ public class DepreSplitDetailUtils {
             return new ArrayList<>(Arrays.asList(DEFAULT_DIM_FIELD));
         }
         List<String> fields = new ArrayList<>();
+        Set<String> known = FaDepreUtil.getDimFieldMap().keySet();
         for (String field : dimFields.split(",")) {
             String name = field.trim();
-            if (!FaDepreUtil.getDimFieldMap().containsKey(name)) {
+            if (!known.contains(name)) {
                 throw new KDBizException(String.format(ResManager.loadKDString("折旧拆分方案的维度[%s]不存在。",
                         "DepreSplitDetailUtils_0", "fi-fa-business"), name));
             }
