@@ -152,7 +152,7 @@ public class EntityMetadataCache {
             case "int":
                 return "INT DEFAULT 0";
             case "text":
-                return "VARCHAR(255) DEFAULT ''";
+                return "VARCHAR DEFAULT ''";
             case "decimal":
                 return "DECIMAL(23,10) DEFAULT 0";
             case "date":

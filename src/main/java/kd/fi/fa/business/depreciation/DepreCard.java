@@ -39,7 +39,7 @@ public class DepreCard {
     }
 
     /**
-     * 计算本期折旧并写到卡片：累计折旧、本年累计折旧、已折旧期间、净值、净额、本期折旧额。
+     * 计算本期折旧并写到卡片：累计折旧、本年累计折旧、已折旧期间（本期有折旧额时）、净值、净额、本期折旧额。
      *
      * @param periodWorkload 工作量法本期工作量，其他方法不用
      * @param firstPeriodOfYear 本期是否为年度第一期（本年累计折旧重新开始）
@@ -55,7 +55,7 @@ public class DepreCard {
         finCard.set("addupyeardepre", yearDepre);
         finCard.set("networth", netWorth);
         finCard.set("netamount", netWorth.subtract(amount("decval")));
-        if (needDepre) {
+        if (monthDepre.signum() != 0) {
             finCard.set("depredamount", amount("depredamount").add(periodUse(periodWorkload)));
         }
     }
@@ -67,6 +67,8 @@ public class DepreCard {
         BigDecimal monthDepre = amount("monthdepre");
         finCard.set("accumdepre", amount("accumdepre").subtract(monthDepre));
         finCard.set("addupyeardepre", amount("addupyeardepre").subtract(monthDepre));
+        finCard.set("networth", amount("originalval").subtract(amount("accumdepre")));
+        finCard.set("netamount", amount("networth").subtract(amount("decval")));
         if (monthDepre.signum() != 0) {
             BigDecimal used = amount("depredamount").subtract(periodUse(periodWorkload));
             finCard.set("depredamount", used.max(BigDecimal.ZERO));

@@ -30,9 +30,6 @@ public class FaDisDepreLogUtils {
     /** 消息队列批次已发送、尚未执行 */
     private static final String STATUS_INIT = "INIT";
 
-    /** 文本字段的长度上限 */
-    private static final int TEXT_MAX_LENGTH = 255;
-
     /**
      * 新增主日志，状态为执行中，返回主日志 id。
      */
@@ -41,7 +38,7 @@ public class FaDisDepreLogUtils {
         String sql = "INSERT INTO t_fa_dis_depre_log (fid, forgid, fdepreuseid, fperiodid, fassetbookid, fallcount, fismanual, fcreatorid, fentityname, fisdepre, fstatus, fneedredepre, fcreatetime) "
                 + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         Object[] params = new Object[]{id, po.getOrgId(), po.getDepreUseId(), po.getPeriodId(), po.getAssetBookId(), po.getAllCount(),
-                Boolean.TRUE.equals(po.getIsManual()), po.getUserId(), cut(po.getFromEntityName()), po.isDepre(), STATUS_DOING, false, new Date()};
+                Boolean.TRUE.equals(po.getIsManual()), po.getUserId(), po.getFromEntityName(), po.isDepre(), STATUS_DOING, false, new Date()};
         execute(sql, params, requiresNew);
         return id;
     }
@@ -55,7 +52,7 @@ public class FaDisDepreLogUtils {
             return;
         }
         String sql = "UPDATE t_fa_dis_depre_log SET fstatus = ?, fresult = ?, fneedredepre = ?, fendtime = ? WHERE fid = ?";
-        execute(sql, new Object[]{status.name(), cut(msg), needReDepre, new Date(), disLogId}, requiresNew);
+        execute(sql, new Object[]{status.name(), msg, needReDepre, new Date(), disLogId}, requiresNew);
     }
 
     /**
@@ -74,7 +71,7 @@ public class FaDisDepreLogUtils {
         String sql = "INSERT INTO t_fa_dis_depre_log_repair (fid, forgid, fdepreuseid, fperiodid, fassetbookid, fcreatorid, fentityname, fstatus, fresult, fcreatetime) "
                 + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         Object[] params = new Object[]{id, po.getOrgId(), po.getDepreUseId(), po.getPeriodId(), po.getAssetBookId(), po.getUserId(),
-                cut(po.getFromEntityName()), po.getStatus() == null ? "" : po.getStatus().name(), cut(po.getResult()), new Date()};
+                po.getFromEntityName(), po.getStatus() == null ? "" : po.getStatus().name(), po.getResult(), new Date()};
         execute(sql, params, true);
     }
 
@@ -114,19 +111,19 @@ public class FaDisDepreLogUtils {
     private static void updateEntry(FaDisDepreLogEntryUpdatePo po) {
         Integer count = po.getCount() == null ? 0 : po.getCount();
         String sql = "UPDATE t_fa_dis_depre_log_entry SET fstatus = ?, fcount = ?, ferrorlog = ?, fendtime = ? WHERE fid = ? AND fbatchno = ?";
-        int rows = DB.update(route, sql, new Object[]{po.getStatus().name(), count, cut(po.getErrorLog()), new Date(), po.getDisLogId(), po.getDisBatchNo()});
+        int rows = DB.update(route, sql, new Object[]{po.getStatus().name(), count, po.getErrorLog(), new Date(), po.getDisLogId(), po.getDisBatchNo()});
         if (rows == 0) {
             String insertSql = "INSERT INTO t_fa_dis_depre_log_entry (fentryid, fid, fseq, fbatchno, fstatus, fcount, ferrorlog, fbegintime, fendtime) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
             Date now = new Date();
             DB.update(route, insertSql, new Object[]{DB.genLongId("t_fa_dis_depre_log_entry"), po.getDisLogId(), po.getDisBatchNo(), po.getDisBatchNo(),
-                    po.getStatus().name(), count, cut(po.getErrorLog()), now, now});
+                    po.getStatus().name(), count, po.getErrorLog(), now, now});
         }
     }
 
     private static void insertEntry(FaDisDepreLogEntryInsertPo po, String status) {
         String sql = "INSERT INTO t_fa_dis_depre_log_entry (fentryid, fid, fseq, fbatchno, fstatus, fids, fbegintime) VALUES (?, ?, ?, ?, ?, ?, ?)";
         DB.update(route, sql, new Object[]{DB.genLongId("t_fa_dis_depre_log_entry"), po.getDisLogId(), po.getDisBatchNo(), po.getDisBatchNo(),
-                status, cut(po.getIds()), new Date()});
+                status, po.getIds(), new Date()});
     }
 
     private static void execute(String sql, Object[] params, boolean requiresNew) {
@@ -143,13 +140,5 @@ public class FaDisDepreLogUtils {
         } else {
             DB.update(route, sql, params);
         }
-    }
-
-    /** 超出字段长度的文本截断保存 */
-    private static String cut(String text) {
-        if (text == null) {
-            return "";
-        }
-        return text.length() > TEXT_MAX_LENGTH ? text.substring(0, TEXT_MAX_LENGTH) : text;
     }
 }

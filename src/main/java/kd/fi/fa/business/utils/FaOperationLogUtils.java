@@ -17,9 +17,6 @@ import kd.fi.fa.common.util.ContextUtil;
 public class FaOperationLogUtils {
     private static final DBRoute route = DBRoute.of("fa");
 
-    /** 文本字段的长度上限 */
-    private static final int TEXT_MAX_LENGTH = 255;
-
     /**
      * 新增操作日志，返回日志 id。
      */
@@ -28,7 +25,7 @@ public class FaOperationLogUtils {
         String sql = "INSERT INTO t_fa_operation_log (fid, forgid, fdepreuseid, fassetbookid, fperiodid, fcount, fentityname, fparams, foptype, fcreatorid, fcreatetime) "
                 + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         Object[] params = new Object[]{id, po.getOrgId(), po.getDepreUseId(), po.getAssetBookId(), po.getPeriodId(),
-                po.getCount() == null ? 0 : po.getCount(), cut(po.getFromEntityName()), cut(po.getParams()),
+                po.getCount() == null ? 0 : po.getCount(), po.getFromEntityName(), po.getParams(),
                 po.getOpType() == null ? "" : po.getOpType().name(), ContextUtil.getUserId(), new Date()};
         execute(sql, params);
         return id;
@@ -42,7 +39,7 @@ public class FaOperationLogUtils {
             return;
         }
         String sql = "UPDATE t_fa_operation_log SET fstatus = ?, fresult = ?, fendtime = ? WHERE fid = ?";
-        execute(sql, new Object[]{status.name(), cut(msg), new Date(), logId});
+        execute(sql, new Object[]{status.name(), msg, new Date(), logId});
     }
 
     private static void execute(String sql, Object[] params) {
@@ -55,12 +52,5 @@ public class FaOperationLogUtils {
                 throw e;
             }
         }
-    }
-
-    private static String cut(String text) {
-        if (text == null) {
-            return "";
-        }
-        return text.length() > TEXT_MAX_LENGTH ? text.substring(0, TEXT_MAX_LENGTH) : text;
     }
 }

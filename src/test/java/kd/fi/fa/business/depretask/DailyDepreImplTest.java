@@ -49,11 +49,22 @@ class DailyDepreImplTest {
     /** Card number -> "month depreciation / accumulated depreciation" of the rows valid in 2026-12. */
     private static Map<String, String> decemberCards() {
         Map<String, String> cards = new HashMap<>();
-        for (Object[] row : rows("SELECT fnumber, fmonthdepre, faccumdepre FROM t_fa_card_fin WHERE forg = ? AND fbizperiodid = 202612"
-                + " AND fendperiodid > 202612", ORG)) {
+        for (Object[] row : rows("SELECT fnumber, fmonthdepre, faccumdepre FROM t_fa_card_fin WHERE forg = ? AND fbizperiodid = ?"
+                + " AND fendperiodid > ?", ORG, 202612L, 202612L)) {
             cards.put((String) row[0], row[1] + " / " + row[2]);
         }
         return cards;
+    }
+
+    /** A straight-line card of book 3 depreciated up to 2026-11, with its own real card. */
+    private static void addCard(long id, int originalVal, int accumDepre, int residualVal, int preUsing, int depred) {
+        DB.execute(DBRoute.of("fa"), "INSERT INTO t_fa_card_real (fid, fnumber, fmasterid, forgid, fassetcatid, fisbak, fbillstatus)"
+                + " VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[]{id, "R" + id, id, ORG, 3L, "0", "C"});
+        DB.execute(DBRoute.of("fa"), "INSERT INTO t_fa_card_fin (fid, fnumber, forg, fdepreuseid, fassetbookid, fbizperiodid, fendperiodid,"
+                + " fassetcatid, frealcardid, frealcardmasterid, fdepremethodid, fcurrencyid, fbasecurrencyid, foriginalval, faccumdepre,"
+                + " fpreresidualval, fpreusingamount, fdepredamount, fisneeddepre, fbillstatus) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                new Object[]{id, "F" + id, ORG, 1L, BOOK, 202611L, 99999999L, 3L, id, id, 1L, 1L, 1L, originalVal, accumDepre,
+                        residualVal, preUsing, depred, "1", "C"});
     }
 
     @Test
@@ -74,7 +85,7 @@ class DailyDepreImplTest {
 
     @Test
     void unauditedBillOfThePeriodStopsTheRunWithItsLog() {
-        DB.execute(DBRoute.of("fa"), "UPDATE t_fa_workload SET fbillstatus = 'A'", new Object[0]);
+        DB.execute(DBRoute.of("fa"), "UPDATE t_fa_workload SET fbillstatus = ?", new Object[]{"A"});
         new DailyDepreImpl(true, "fa_depre", ORG).dailyDepre(true, BOOK);
         assertTrue(decemberCards().isEmpty());
         Object[] log = rows("SELECT fstatus, fneedredepre FROM t_fa_dis_depre_log WHERE forgid = ?", ORG).get(0);
@@ -83,11 +94,16 @@ class DailyDepreImplTest {
 
     @Test
     void messageQueueRunPublishesTheBatchAndKeepsTheLock() {
-        DB.execute(DBRoute.of("fa"), "INSERT INTO t_fa_sysparam (fid, forgid, fkey, fvalue) VALUES (2999, 3, 'enabledisdepre', '1')",
-                new Object[0]);
+        DB.execute(DBRoute.of("fa"), "INSERT INTO t_fa_sysparam (fid, forgid, fkey, fvalue) VALUES (?, ?, ?, ?)",
+                new Object[]{2999L, ORG, "enabledisdepre", "1"});
+        for (long id = 2210; id < 2240; id++) {
+            addCard(id, 1000, 100, 0, 120, 12);
+        }
         new DailyDepreImpl(true, "fa_depre", ORG).dailyDepre(true, BOOK);
         assertEquals(1, MQFactory.get().getMessages("fi.fa.depre_queue").size());
-        assertEquals("INIT", rows("SELECT fstatus FROM t_fa_dis_depre_log_entry").get(0)[0]);
+        Object[] entry = rows("SELECT fstatus, fids FROM t_fa_dis_depre_log_entry").get(0);
+        assertEquals("INIT", entry[0]);
+        assertEquals(34, ((String) entry[1]).split(";")[1].split(",").length);
         assertEquals(1, rows("SELECT fid FROM t_fa_function_mutex WHERE fassetbookid = ?", BOOK).size());
         assertTrue(decemberCards().isEmpty());
     }
@@ -103,13 +119,29 @@ class DailyDepreImplTest {
         Map<String, Map<String, Object>> cleared = impl.clearPrePeriodDepe(ORG, 1L,
                 BusinessDataServiceHelper.loadSingle(202612L, "bd_period"), Set.of("F2101"));
         assertEquals(0, new BigDecimal("1080").compareTo((BigDecimal) cleared.get("F2101").get("accumdepre")));
+        assertEquals(0, new BigDecimal("10920").compareTo((BigDecimal) cleared.get("F2101").get("networth")));
         assertEquals("SUCCESS", rows("SELECT fstatus FROM t_fa_operation_log WHERE foptype = 'CLEARPRE'").get(0)[0]);
 
         Set<Long> decemberRows = Set.of(2201L, 2202L, 2203L, 2204L);
         assertEquals(Set.of("F2101", "F2102", "F2103", "F2104"), impl.isNeedDeprePeriodClose(BOOK, decemberRows));
         new DailyDepreImpl(true, "fa_depre", ORG).dailyDepre(true, BOOK);
         Set<Long> afterRun = new java.util.HashSet<>();
-        rows("SELECT fid FROM t_fa_card_fin WHERE forg = ? AND fbizperiodid = 202612", ORG).forEach(row -> afterRun.add((Long) row[0]));
+        rows("SELECT fid FROM t_fa_card_fin WHERE forg = ? AND fbizperiodid = ?", ORG, 202612L).forEach(row -> afterRun.add((Long) row[0]));
         assertTrue(new DailyDepreImpl(true, "fa_depre").isNeedDeprePeriodClose(BOOK, afterRun).isEmpty());
+    }
+
+    @Test
+    void usedUpCardKeepsItsPeriodsAndFullyDepreciatedCardLetsThePeriodClose() {
+        addCard(2205, 1000, 800, 0, 120, 120);
+        addCard(2206, 1000, 900, 100, 120, 100);
+        new DailyDepreImpl(true, "fa_depre", ORG).dailyDepre(true, BOOK);
+        new DailyDepreImpl(true, "fa_depre", ORG).dailyDepre(true, BOOK);
+        assertEquals(List.of("0", "120"), List.of(rows("SELECT fmonthdepre, fdepredamount FROM t_fa_card_fin WHERE fnumber = ?"
+                + " AND fbizperiodid = ?", "F2205", 202612L).get(0)));
+        Set<Long> active = new java.util.HashSet<>();
+        rows("SELECT fid FROM t_fa_card_fin WHERE forg = ? AND fbizperiodid <= ? AND fendperiodid > ?", ORG, 202612L, 202612L)
+                .forEach(row -> active.add((Long) row[0]));
+        assertTrue(active.contains(2206L));
+        assertTrue(new DailyDepreImpl(true, "fa_depre").isNeedDeprePeriodClose(BOOK, active).isEmpty());
     }
 }
