@@ -181,7 +181,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return new DataSet(new RowMeta(kept.toArray(new Field[0])), newRows);
     }
 
-    /** Rows of this and the other DataSets, matched by position; the fields are this one's. */
+    /** Rows of this and the other DataSets, the other sets' columns taken by field name; the fields are this one's. */
     public DataSet union(DataSet... others) {
         List<Object[]> all = new ArrayList<>(rows.size());
         for (Object[] row : rows) {
@@ -192,8 +192,16 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
                 throw new KDException("union needs the same number of fields: " + Arrays.toString(rowMeta.getFieldNames())
                         + " / " + Arrays.toString(other.rowMeta.getFieldNames()));
             }
+            int[] columns = new int[rowMeta.getFieldCount()];
+            for (int i = 0; i < columns.length; i++) {
+                columns[i] = other.rowMeta.getFieldIndex(rowMeta.getField(i).getName());
+            }
             for (Object[] row : other.rows) {
-                all.add(row.clone());
+                Object[] lined = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    lined[i] = row[columns[i]];
+                }
+                all.add(lined);
             }
         }
         return new DataSet(rowMeta, all);

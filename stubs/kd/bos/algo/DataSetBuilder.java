@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's DataSet builder: rows appended as values or as Rows (by position),
+ * Stand-in for the platform's DataSet builder: rows appended as values (by position) or as Rows (by field name),
  * numbers brought to the kind their field declares.
  */
 package kd.bos.algo;
@@ -26,7 +26,11 @@ public class DataSetBuilder {
     }
 
     public DataSetBuilder append(Row row) {
-        return append(row.values());
+        Object[] values = new Object[rowMeta.getFieldCount()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = row.get(rowMeta.getField(i).getName());
+        }
+        return append(values);
     }
 
     public DataSet build() {

@@ -18,10 +18,6 @@ public class Row {
         this.values = values;
     }
 
-    Object[] values() {
-        return values;
-    }
-
     public Object get(int index) {
         return values[index];
     }

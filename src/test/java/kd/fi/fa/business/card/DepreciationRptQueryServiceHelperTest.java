@@ -46,17 +46,21 @@ class DepreciationRptQueryServiceHelperTest {
 
     @Test
     void wholeReportShowsOpeningValuesClearsSplitsAndTotals() {
-        Map<String, String> rows = rows(DepreciationRptQueryServiceHelper.queryFullDepreciationData("test",
-                ReportJobs.reportParam(FILTER), null));
+        DataSet report = DepreciationRptQueryServiceHelper.queryFullDepreciationData("test", ReportJobs.reportParam(FILTER), null);
+        Map<String, String> rows = rows(report.copy());
         assertEquals("1900 / 0 / 100 / 0", rows.get("F1101 1 202611"));
         assertEquals("2000 / -700 / 100 / -4000", rows.get("F1101 1 202612"));
         assertEquals("0 / 700 / 0 / 4000", rows.get("F1103 1 202612"));
         assertEquals("600 / -650 / 50 / -6000", rows.get("F1102 1 202612"));
         assertEquals("2600 / -650 / 150 / -6000", rows.get("SUBTOTAL_PERIOD 1 202612"));
-        assertEquals("0 / -650 / 300 / -6000", rows.get("SUBTOTAL_ORG 1 0"));
-        assertEquals("0 / 0 / 400 / 0", rows.get("SUBTOTAL_ORG 2 0"));
+        assertEquals("0 / -650 / 300 / -6000", rows.get("SUBTOTAL_ORG 1 null"));
+        assertEquals("0 / 0 / 400 / 0", rows.get("SUBTOTAL_ORG 2 null"));
         assertEquals("0 / -650 / 700 / -6000", rows.get("TOTAL null null"));
         assertEquals(14, rows.size());
+        Row orgSubtotal = report.filter("number = 'SUBTOTAL_ORG' and org = 1").next();
+        assertEquals("0 / 0 / 0 / 300 / 300", amount(orgSubtotal, "year_depreciation") + " / " + amount(orgSubtotal, "original_value_end")
+                + " / " + amount(orgSubtotal, "net_amount_begin") + " / " + amount(orgSubtotal, "bef_adjust_depreciation") + " / "
+                + amount(orgSubtotal, "aft_adjust_depreciation"));
     }
 
     @Test
