@@ -12,18 +12,8 @@ import kd.bos.exception.KDException;
 public class Algo {
     private static final Map<String, CachedDataSet> CACHE = new ConcurrentHashMap<>();
 
-    private final String algoKey;
-
-    private Algo(String algoKey) {
-        this.algoKey = algoKey;
-    }
-
     public static Algo create(String algoKey) {
-        return new Algo(algoKey);
-    }
-
-    public String getAlgoKey() {
-        return algoKey;
+        return new Algo();
     }
 
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {

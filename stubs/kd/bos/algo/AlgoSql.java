@@ -178,29 +178,6 @@ final class AlgoSql {
         return tokens;
     }
 
-    /** Splits a comma-separated select list at its top-level commas. */
-    static List<String> splitTopLevel(String text) {
-        List<String> parts = new ArrayList<>();
-        int depth = 0;
-        boolean quoted = false;
-        int start = 0;
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '\'') {
-                quoted = !quoted;
-            } else if (!quoted && c == '(') {
-                depth++;
-            } else if (!quoted && c == ')') {
-                depth--;
-            } else if (!quoted && depth == 0 && c == ',') {
-                parts.add(text.substring(start, i).trim());
-                start = i + 1;
-            }
-        }
-        parts.add(text.substring(start).trim());
-        return parts;
-    }
-
     /**
      * Parses "expr", "expr as alias" or "expr alias"; a trailing name is an alias when what stands
      * before it ends in ')', 'end', a name, a number or a literal.

@@ -103,10 +103,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     }
 
     /** Comma-separated select list. */
-    public DataSet select(String selectFields) {
-        return select(AlgoSql.splitTopLevel(selectFields).toArray(new String[0]));
-    }
-
     /** Items are field names or expressions, each optionally followed by "[as] alias". */
     public DataSet select(String... selectFields) {
         List<AlgoSql.Item> items = new ArrayList<>(selectFields.length);

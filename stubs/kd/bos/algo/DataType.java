@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's DataSet column types. Each constant names the Java class that the
- * values of such a column have; jdbc() and sqlName() map them to and from H2 column types.
+ * Stand-in for the platform's DataSet column types; sqlName() and fromJdbc() map them to and from H2
+ * column types.
  */
 package kd.bos.algo;
 
@@ -8,30 +8,20 @@ import java.sql.Types;
 import java.util.Date;
 
 public final class DataType {
-    public static final DataType LongType = new DataType("Long", Long.class, "BIGINT");
-    public static final DataType IntegerType = new DataType("Integer", Integer.class, "INT");
-    public static final DataType BigDecimalType = new DataType("BigDecimal", java.math.BigDecimal.class, "DECFLOAT");
-    public static final DataType StringType = new DataType("String", String.class, "VARCHAR");
-    public static final DataType BooleanType = new DataType("Boolean", Boolean.class, "BOOLEAN");
-    public static final DataType DateType = new DataType("Date", Date.class, "TIMESTAMP");
-    public static final DataType TimestampType = new DataType("Timestamp", java.sql.Timestamp.class, "TIMESTAMP");
+    public static final DataType LongType = new DataType("Long", "BIGINT");
+    public static final DataType IntegerType = new DataType("Integer", "INT");
+    public static final DataType BigDecimalType = new DataType("BigDecimal", "DECFLOAT");
+    public static final DataType StringType = new DataType("String", "VARCHAR");
+    public static final DataType BooleanType = new DataType("Boolean", "BOOLEAN");
+    public static final DataType DateType = new DataType("Date", "TIMESTAMP");
+    public static final DataType TimestampType = new DataType("Timestamp", "TIMESTAMP");
 
     private final String name;
-    private final Class<?> javaClass;
     private final String sqlName;
 
-    private DataType(String name, Class<?> javaClass, String sqlName) {
+    private DataType(String name, String sqlName) {
         this.name = name;
-        this.javaClass = javaClass;
         this.sqlName = sqlName;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    Class<?> getJavaClass() {
-        return javaClass;
     }
 
     /** H2 column type used when rows of this type are copied into a temporary table. */

@@ -30,27 +30,8 @@ public class Row {
         return toLong(get(field));
     }
 
-    public Long getLong(int index) {
-        return toLong(get(index));
-    }
-
-    public Integer getInteger(String field) {
-        Long value = toLong(get(field));
-        return value == null ? null : value.intValue();
-    }
-
-    public Integer getInteger(int index) {
-        Long value = toLong(get(index));
-        return value == null ? null : value.intValue();
-    }
-
     public String getString(String field) {
         Object value = get(field);
-        return value == null ? null : value.toString();
-    }
-
-    public String getString(int index) {
-        Object value = get(index);
         return value == null ? null : value.toString();
     }
 
@@ -58,24 +39,8 @@ public class Row {
         return toBigDecimal(get(field));
     }
 
-    public BigDecimal getBigDecimal(int index) {
-        return toBigDecimal(get(index));
-    }
-
-    public Date getDate(String field) {
-        return toDate(get(field));
-    }
-
-    public Date getDate(int index) {
-        return toDate(get(index));
-    }
-
     public Boolean getBoolean(String field) {
         return toBoolean(get(field));
-    }
-
-    public Boolean getBoolean(int index) {
-        return toBoolean(get(index));
     }
 
     static Long toLong(Object value) {

@@ -37,10 +37,6 @@ public class RowMeta {
         return fields.length;
     }
 
-    public Field getField(String name) {
-        return fields[getFieldIndex(name)];
-    }
-
     public Field getField(int index) {
         return fields[index];
     }

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the platform's database access: every route is the one embedded H2 database in memory.
  * Statements run on the thread's current transaction (TX) when there is one, else on their own
- * auto-committed connection. Raw SQL stays as the caller wrote it; translate() only changes spellings
- * that H2 reads otherwise.
+ * auto-committed connection. Raw SQL runs as the caller wrote it.
  */
 package kd.bos.db;
 
@@ -46,10 +45,6 @@ public class DB {
         }
     }
 
-    public static String translate(String sql) {
-        return sql;
-    }
-
     public static Object toJdbc(Object value) {
         if (value instanceof Date && !(value instanceof java.sql.Timestamp)) {
             return new Timestamp(((Date) value).getTime());
@@ -79,17 +74,13 @@ public class DB {
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         return withConnection(connection -> {
-            try (PreparedStatement statement = connection.prepareStatement(translate(sql))) {
+            try (PreparedStatement statement = connection.prepareStatement(sql)) {
                 bind(statement, params);
                 try (ResultSet resultSet = statement.executeQuery()) {
                     return DataSet.fromResultSet(resultSet);
                 }
             }
         });
-    }
-
-    public static boolean execute(DBRoute route, String sql) {
-        return execute(route, sql, null);
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
@@ -99,7 +90,7 @@ public class DB {
 
     public static int update(DBRoute route, String sql, Object[] params) {
         return withConnection(connection -> {
-            try (PreparedStatement statement = connection.prepareStatement(translate(sql))) {
+            try (PreparedStatement statement = connection.prepareStatement(sql)) {
                 bind(statement, params);
                 return statement.executeUpdate();
             }
@@ -108,7 +99,7 @@ public class DB {
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         return withConnection(connection -> {
-            try (PreparedStatement statement = connection.prepareStatement(translate(sql))) {
+            try (PreparedStatement statement = connection.prepareStatement(sql)) {
                 for (Object[] params : paramsList) {
                     bind(statement, params);
                     statement.addBatch();

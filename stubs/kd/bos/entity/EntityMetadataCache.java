@@ -18,10 +18,7 @@ package kd.bos.entity;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.JarURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Statement;
@@ -33,8 +30,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -207,24 +202,6 @@ public class EntityMetadataCache {
                     for (File child : children) {
                         files.putIfAbsent(child.getName(),
                                 new String(java.nio.file.Files.readAllBytes(child.toPath()), StandardCharsets.UTF_8));
-                    }
-                } else if ("jar".equals(root.getProtocol())) {
-                    URLConnection connection = root.openConnection();
-                    connection.setUseCaches(false);
-                    try (JarFile jar = ((JarURLConnection) connection).getJarFile()) {
-                        Enumeration<JarEntry> jarEntries = jar.entries();
-                        while (jarEntries.hasMoreElements()) {
-                            JarEntry jarEntry = jarEntries.nextElement();
-                            String name = jarEntry.getName();
-                            if (jarEntry.isDirectory() || !name.startsWith(FOLDER + "/")
-                                    || name.indexOf('/', FOLDER.length() + 1) >= 0) {
-                                continue;
-                            }
-                            try (InputStream in = jar.getInputStream(jarEntry)) {
-                                files.putIfAbsent(name.substring(FOLDER.length() + 1),
-                                        new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                            }
-                        }
                     }
                 }
             }

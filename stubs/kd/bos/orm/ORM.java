@@ -36,12 +36,9 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
-import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LongProp;
-import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDException;
-import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
 
 public final class ORM {
@@ -68,7 +65,7 @@ public final class ORM {
         for (SelectItem item : items) {
             flatType.addProperty(item.column.property.copyAs(item.alias, item.column.property.getAlias()));
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(flatType, null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(flatType);
         run(sql, query.params, resultSet -> {
             while (resultSet.next()) {
                 DynamicObject row = new DynamicObject(flatType);
@@ -206,7 +203,7 @@ public final class ORM {
         }
         sql.append(" FROM ").append(itemType.getAlias()).append(" WHERE ").append(itemType.getParentColumn())
                 .append(" = ? ORDER BY ").append(itemType.getSeqColumn()).append(", ").append(itemType.getPkColumn());
-        DynamicObjectCollection rows = new DynamicObjectCollection(itemType, parent);
+        DynamicObjectCollection rows = new DynamicObjectCollection(itemType);
         run(sql.toString(), Collections.singletonList(toLong(parent.getPkValue())), resultSet -> {
             while (resultSet.next()) {
                 rows.add(readRow(itemType, fields, resultSet));
@@ -598,15 +595,6 @@ public final class ORM {
         if ("is null".equals(cp) || "is not null".equals(cp)) {
             return column.sql + " " + cp.toUpperCase(Locale.ROOT);
         }
-        if (value instanceof QEmptyValue) {
-            String empty = emptyLiteral(column.property);
-            boolean negate = "!=".equals(cp) || "<>".equals(cp);
-            if (empty == null) {
-                return column.sql + (negate ? " IS NOT NULL" : " IS NULL");
-            }
-            return negate ? "(" + column.sql + " IS NOT NULL AND " + column.sql + " <> " + empty + ")"
-                    : "(" + column.sql + " IS NULL OR " + column.sql + " = " + empty + ")";
-        }
         if ("in".equals(cp) || "not in".equals(cp)) {
             List<Object> items = QFilter.items(value);
             if (items.isEmpty()) {
@@ -646,19 +634,6 @@ public final class ORM {
         }
         query.params.add(param(column.property, value));
         return column.sql + " " + op + " ?";
-    }
-
-    private static String emptyLiteral(DynamicProperty property) {
-        if (property instanceof TextProp) {
-            return "''";
-        }
-        if (property instanceof BooleanProp) {
-            return "'0'";
-        }
-        if (property instanceof DateProp) {
-            return null;
-        }
-        return "0";
     }
 
     /** Replaces the property paths of an of() expression by columns and its "?" by parameters. */

@@ -28,10 +28,6 @@ public class BusinessDataServiceHelper {
                 .toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return ORM.loadByPks(mainType(type), pks).toArray(new DynamicObject[0]);
-    }
-
     /** The object of that id; when there is none, an empty object holding only the id. */
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return loadSingle(pk, entityName, null);
@@ -74,10 +70,6 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName, null);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName, selectProperties);
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {

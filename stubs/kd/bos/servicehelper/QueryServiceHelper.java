@@ -22,19 +22,9 @@ public class QueryServiceHelper {
         return ORM.query(entityName, selectFields, filters, orderBys, -1);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
-                                                String orderBys, int top) {
-        return ORM.query(entityName, selectFields, filters, orderBys, top);
-    }
-
     public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields,
                                                 QFilter[] filters, String orderBys) {
         return ORM.query(entityName, selectFields, filters, orderBys, -1);
-    }
-
-    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields,
-                                                QFilter[] filters, String orderBys, int top) {
-        return ORM.query(entityName, selectFields, filters, orderBys, top);
     }
 
     /** The first matching row, or null. */
@@ -48,16 +38,7 @@ public class QueryServiceHelper {
         return ORM.queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
     }
 
-    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
-                                       String orderBys, int top) {
-        return ORM.queryDataSet(algoKey, entityName, selectFields, filters, orderBys, top);
-    }
-
     public static boolean exists(String entityName, QFilter[] filters) {
         return ORM.exists(entityName, filters);
-    }
-
-    public static boolean exists(String entityName, Object pk) {
-        return ORM.exists(entityName, new QFilter("id", "=", pk).toArray());
     }
 }

@@ -52,10 +52,6 @@ public class DynamicObject {
         return values.get(PK);
     }
 
-    public boolean containsProperty(String name) {
-        return type.getProperty(name) != null;
-    }
-
     public Object get(String name) {
         String key = key(name);
         DynamicProperty property = type.getProperty(key);
@@ -77,10 +73,6 @@ public class DynamicObject {
         throw unknown(name);
     }
 
-    public Object get(DynamicProperty property) {
-        return get(property.getName());
-    }
-
     public void set(String name, Object value) {
         String key = key(name);
         DynamicProperty property = type.getProperty(key);
@@ -94,10 +86,6 @@ public class DynamicObject {
             ensureLoaded();
         }
         values.put(property.getName().toLowerCase(Locale.ROOT), normalize(property, value));
-    }
-
-    public void set(DynamicProperty property, Object value) {
-        set(property.getName(), value);
     }
 
     public long getLong(String name) {
@@ -201,7 +189,7 @@ public class DynamicObject {
             if (state.getFromDatabase() && toLong(getPkValue()) != 0L) {
                 value = ORM.loadEntries(this, entryProp);
             } else {
-                value = new DynamicObjectCollection(entryProp.getItemType(), this);
+                value = new DynamicObjectCollection(entryProp.getItemType());
             }
             values.put(valueKey, value);
         }
@@ -239,15 +227,6 @@ public class DynamicObject {
         values.put(property.getName().toLowerCase(Locale.ROOT), normalized);
     }
 
-    /** Removes a held value (used to drop entry collections and primary keys in clones). */
-    public void removeRawValue(String propertyName) {
-        values.remove(key(propertyName));
-    }
-
-    public boolean isReferenceOnly() {
-        return lazy;
-    }
-
     /** Reads the values of a reference that holds only its id. */
     public void ensureLoaded() {
         if (lazy) {
@@ -264,7 +243,7 @@ public class DynamicObject {
             Object value = entry.getValue();
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) value;
-                DynamicObjectCollection rowsCopy = new DynamicObjectCollection(rows.getDynamicObjectType(), copy);
+                DynamicObjectCollection rowsCopy = new DynamicObjectCollection(rows.getDynamicObjectType());
                 for (DynamicObject row : rows) {
                     rowsCopy.add(row.copy(clearPrimaryKey));
                 }

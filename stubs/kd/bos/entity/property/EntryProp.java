@@ -20,10 +20,6 @@ public class EntryProp extends DynamicProperty {
         return itemType;
     }
 
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
-    }
-
     @Override
     public String getTypeName() {
         return "entry";

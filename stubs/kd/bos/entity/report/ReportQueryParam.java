@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's report query parameter: the filter, the custom parameters (such as the
- * report page id) and the batch settings that the host reads when it fetches a report in batches.
+ * report page id) and the batch settings, which only the host reads.
  */
 package kd.bos.entity.report;
 
@@ -9,9 +9,8 @@ import java.util.Map;
 
 public class ReportQueryParam {
     private FilterInfo filter = new FilterInfo();
-    private Map<String, Object> customParam = new HashMap<>();
-    private int countPerBatch;
-    private final IReportBatchQueryInfo batchInfo = count -> countPerBatch = count;
+    private final Map<String, Object> customParam = new HashMap<>();
+    private final IReportBatchQueryInfo batchInfo = count -> { };
 
     public FilterInfo getFilter() {
         return filter;
@@ -25,15 +24,7 @@ public class ReportQueryParam {
         return customParam;
     }
 
-    public void setCustomParam(Map<String, Object> customParam) {
-        this.customParam = customParam;
-    }
-
     public IReportBatchQueryInfo byBatchInfo() {
         return batchInfo;
-    }
-
-    public int getCountPerBatch() {
-        return countPerBatch;
     }
 }

@@ -158,10 +158,6 @@ public class QFilter {
         if ("is null".equals(op) || "is not null".equals(op)) {
             return property + " " + op;
         }
-        if (value instanceof QEmptyValue) {
-            boolean negate = "!=".equals(op) || "<>".equals(op);
-            return property + (negate ? " is not null" : " is null");
-        }
         if ("in".equals(op) || "not in".equals(op)) {
             List<Object> items = items(value);
             if (items.isEmpty()) {

@@ -64,7 +64,7 @@ public class LeaseUtil {
      */
     public static DynamicObjectCollection generatePayPlan(DynamicObject contract) {
         DynamicObjectCollection stored = contract.getDynamicObjectCollection("payplanentryentity");
-        DynamicObjectCollection plan = new DynamicObjectCollection(stored.getDynamicObjectType(), null);
+        DynamicObjectCollection plan = new DynamicObjectCollection(stored.getDynamicObjectType());
         List<Object[]> slices = new ArrayList<>();
         for (DynamicObject rule : contract.getDynamicObjectCollection("payruleentryentity")) {
             int months = PayFrequency.valueOf(rule.getString("frequency")).getMonths();
