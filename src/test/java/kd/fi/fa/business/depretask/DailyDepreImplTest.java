@@ -75,7 +75,7 @@ class DailyDepreImplTest {
         assertEquals(expected, decemberCards());
         new DailyDepreImpl(true, "fa_depre", ORG).dailyDepre(false, BOOK);
         assertEquals(expected, decemberCards());
-        assertEquals(4, rows("SELECT fid FROM t_fa_card_fin WHERE forg = ? AND fendperiodid = 202612", ORG).size());
+        assertEquals(4, rows("SELECT fid FROM t_fa_card_fin WHERE forg = ? AND fendperiodid = ?", ORG, 202612L).size());
         assertEquals("383.82", rows("SELECT ftotaldepreamount FROM t_fa_depre_sum WHERE forgid = ?", ORG).get(0)[0]);
         assertEquals(3, rows("SELECT fid FROM t_fa_depresplitdetail WHERE forgid = ?", ORG).size());
         assertEquals(List.of("SUC", "SUC"), rows("SELECT fstatus FROM t_fa_dis_depre_log WHERE forgid = ? ORDER BY fid", ORG)
@@ -120,7 +120,7 @@ class DailyDepreImplTest {
                 BusinessDataServiceHelper.loadSingle(202612L, "bd_period"), Set.of("F2101"));
         assertEquals(0, new BigDecimal("1080").compareTo((BigDecimal) cleared.get("F2101").get("accumdepre")));
         assertEquals(0, new BigDecimal("10920").compareTo((BigDecimal) cleared.get("F2101").get("networth")));
-        assertEquals("SUCCESS", rows("SELECT fstatus FROM t_fa_operation_log WHERE foptype = 'CLEARPRE'").get(0)[0]);
+        assertEquals("SUCCESS", rows("SELECT fstatus FROM t_fa_operation_log WHERE foptype = ?", "CLEARPRE").get(0)[0]);
 
         Set<Long> decemberRows = Set.of(2201L, 2202L, 2203L, 2204L);
         assertEquals(Set.of("F2101", "F2102", "F2103", "F2104"), impl.isNeedDeprePeriodClose(BOOK, decemberRows));
