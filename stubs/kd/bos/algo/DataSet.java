@@ -102,7 +102,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return new DataSet(rowMeta, copied);
     }
 
-    /** Comma-separated select list. */
     /** Items are field names or expressions, each optionally followed by "[as] alias". */
     public DataSet select(String... selectFields) {
         List<AlgoSql.Item> items = new ArrayList<>(selectFields.length);

@@ -107,8 +107,9 @@ public class DepreBook {
                 cards.add(depreCard);
                 continue;
             }
+            // 与折旧执行的选卡规则一致：上期卡片剩余可折旧额为 0 时不计提
             boolean needDepre = stored.getBoolean("isneeddepre") && stored.getLong("clearperiod_id") == 0L
-                    && !noEnterWkRealSet.contains(realCardId) && (samePeriod || hasValueToDepre(stored));
+                    && !noEnterWkRealSet.contains(realCardId) && (samePeriod || DepreCard.depreciable(stored).signum() != 0);
             if (samePeriod && !updateDB && !predict) {
                 // 检查本期是否还需计提：本期已计提的卡片不再需要
                 cards.add(new DepreCard(stored, false, false, false));
@@ -139,12 +140,6 @@ public class DepreBook {
             cards.add(depreCard);
         }
         return cards;
-    }
-
-    /** 与折旧执行的选卡规则一致：原值 - 累计折旧 - 减值准备 - 预计净残值 为 0 的卡片没有可折旧额 */
-    private static boolean hasValueToDepre(DynamicObject card) {
-        return card.getBigDecimal("originalval").subtract(card.getBigDecimal("accumdepre")).subtract(card.getBigDecimal("decval"))
-                .subtract(card.getBigDecimal("preresidualval")).signum() != 0;
     }
 
     /** 实物卡片在期间录入的工作量合计 */

@@ -48,13 +48,11 @@ public class DepreCard {
         BigDecimal monthDepre = needDepre ? calMonthDepre(periodWorkload) : BigDecimal.ZERO;
         BigDecimal accumDepre = amount("accumdepre").add(monthDepre);
         BigDecimal yearDepre = firstPeriodOfYear ? monthDepre : amount("addupyeardepre").add(monthDepre);
-        BigDecimal netWorth = amount("originalval").subtract(accumDepre);
         finCard.set("monthdepre", monthDepre);
         finCard.set("curmonthdepre", monthDepre);
         finCard.set("accumdepre", accumDepre);
         finCard.set("addupyeardepre", yearDepre);
-        finCard.set("networth", netWorth);
-        finCard.set("netamount", netWorth.subtract(amount("decval")));
+        setNetValues();
         if (monthDepre.signum() != 0) {
             finCard.set("depredamount", amount("depredamount").add(periodUse(periodWorkload)));
         }
@@ -67,8 +65,7 @@ public class DepreCard {
         BigDecimal monthDepre = amount("monthdepre");
         finCard.set("accumdepre", amount("accumdepre").subtract(monthDepre));
         finCard.set("addupyeardepre", amount("addupyeardepre").subtract(monthDepre));
-        finCard.set("networth", amount("originalval").subtract(amount("accumdepre")));
-        finCard.set("netamount", amount("networth").subtract(amount("decval")));
+        setNetValues();
         if (monthDepre.signum() != 0) {
             BigDecimal used = amount("depredamount").subtract(periodUse(periodWorkload));
             finCard.set("depredamount", used.max(BigDecimal.ZERO));
@@ -77,8 +74,7 @@ public class DepreCard {
     }
 
     private BigDecimal calMonthDepre(BigDecimal periodWorkload) {
-        BigDecimal depreciable = amount("originalval").subtract(amount("accumdepre")).subtract(amount("decval"))
-                .subtract(amount("preresidualval"));
+        BigDecimal depreciable = depreciable(finCard);
         if (depreciable.signum() <= 0) {
             return BigDecimal.ZERO;
         }
@@ -101,6 +97,19 @@ public class DepreCard {
             monthDepre = depreciable.divide(remaining, scale, RoundingMode.HALF_UP);
         }
         return monthDepre.min(depreciable);
+    }
+
+    /** 按累计折旧重算净值（原值 - 累计折旧）与净额（净值 - 减值准备） */
+    private void setNetValues() {
+        BigDecimal netWorth = amount("originalval").subtract(amount("accumdepre"));
+        finCard.set("networth", netWorth);
+        finCard.set("netamount", netWorth.subtract(amount("decval")));
+    }
+
+    /** 卡片的剩余可折旧额：原值 - 累计折旧 - 减值准备 - 预计净残值 */
+    static BigDecimal depreciable(DynamicObject card) {
+        return nullToZero(card.getBigDecimal("originalval")).subtract(nullToZero(card.getBigDecimal("accumdepre")))
+                .subtract(nullToZero(card.getBigDecimal("decval"))).subtract(nullToZero(card.getBigDecimal("preresidualval")));
     }
 
     /** 卡片折旧方法的类型，没有折旧方法时按平均年限法 */
