@@ -10,17 +10,20 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.validate.BillStatus;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.business.enums.SplitMode;
 import kd.fi.fa.business.utils.FaDepreUtil;
+import kd.fi.fa.business.utils.SystemParamHelper;
 import kd.fi.fa.common.util.ContextUtil;
 
 /**
@@ -63,9 +66,13 @@ public class DepreSplitTask {
     }
 
     /**
-     * 本期没有凭证的汇总单置为计提中；没有时新建
+     * 未启用同期间多凭证时，本期或后续期间的汇总已生成凭证则失败；否则本期没有凭证的汇总单置为计提中，没有时新建
      */
     private DynamicObject loadOrCreateSum() {
+        if (!SystemParamHelper.getBooleanParam("enable_sum_mutil_voucher", orgId, false)
+                && FaDepreUtil.hasVoucher(orgId, depreUseId, periodId, true)) {
+            throw new KDBizException(ResManager.loadKDString("当期或后续期间折旧汇总已生成凭证，操作失败。", "DepreSplitSum_0", "fi-fa-business"));
+        }
         QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreUseId),
                 new QFilter("period", "=", periodId)};
         for (DynamicObject row : QueryServiceHelper.query("fa_depre_sum", "id", filters)) {

@@ -80,6 +80,15 @@ class DailyDepreImplTest {
         assertEquals(3, rows("SELECT fid FROM t_fa_depresplitdetail WHERE forgid = ?", ORG).size());
         assertEquals(List.of("SUC", "SUC"), rows("SELECT fstatus FROM t_fa_dis_depre_log WHERE forgid = ? ORDER BY fid", ORG)
                 .stream().map(row -> row[0]).toList());
+
+        DB.execute(DBRoute.of("fa"), "INSERT INTO t_fa_billvoucher (fid, fbillid, fentity, fvoucherid) SELECT 2998, fid, ?, 1"
+                + " FROM t_fa_depre_sum WHERE forgid = ?", new Object[]{"fa_depre_sum", ORG});
+        new DailyDepreImpl(true, "fa_depre", ORG).dailyDepre(true, BOOK);
+        assertEquals(1, rows("SELECT fid FROM t_fa_depre_sum WHERE forgid = ?", ORG).size());
+        assertEquals(3, rows("SELECT fid FROM t_fa_depresplitdetail WHERE forgid = ?", ORG).size());
+        Object[] failed = rows("SELECT fstatus, fresult FROM t_fa_dis_depre_log WHERE forgid = ? ORDER BY fid DESC", ORG).get(0);
+        assertEquals("FAI", failed[0]);
+        assertTrue(((String) failed[1]).contains("当期或后续期间折旧汇总已生成凭证，操作失败。"));
         assertTrue(rows("SELECT fid FROM t_fa_function_mutex").isEmpty());
     }
 
