@@ -1347,8 +1347,8 @@ public class DepreciationRptQueryServiceImpl implements DepreciationRptQueryServ
     }
 
     /**
-     * Reads the report filter again and loads the adjustment bills for the same depreciation use,
-     * period range and orgs. The result maps "periodId_realCardId" to before and after amounts; a
+     * Reads the report filter again and loads the audited adjustment bills for the same depreciation
+     * use, period range and orgs. The result maps "periodId_realCardId" to before and after amounts; a
      * later entry for the same key replaces an earlier one.
      */
     private static Map<String, Map<String, BigDecimal>> getDepAdjustData(ReportQueryParam param) {
@@ -1373,7 +1373,8 @@ public class DepreciationRptQueryServiceImpl implements DepreciationRptQueryServ
                 new QFilter[]{new QFilter("depreuse", "=", depUseId),
                         new QFilter("period", ">=", startPeriodId),
                         new QFilter("period", "<=", endPeriodId),
-                        new QFilter("org", "in", orgIds)});
+                        new QFilter("org", "in", orgIds),
+                        new QFilter("billstatus", "=", "C")});
 
         for (Map.Entry<Object, DynamicObject> depAdjust : queryDepAdjust.entrySet()) {
             DynamicObject depAdjustBill = depAdjust.getValue();

@@ -14,6 +14,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
 import kd.fi.fa.business.service.DepreciationRptQueryServiceImpl;
@@ -61,6 +63,17 @@ class DepreciationRptQueryServiceHelperTest {
         assertEquals("0 / 0 / 0 / 300 / 300", amount(orgSubtotal, "year_depreciation") + " / " + amount(orgSubtotal, "original_value_end")
                 + " / " + amount(orgSubtotal, "net_amount_begin") + " / " + amount(orgSubtotal, "bef_adjust_depreciation") + " / "
                 + amount(orgSubtotal, "aft_adjust_depreciation"));
+    }
+
+    @Test
+    void unauditedAdjustBillIsNotShown() {
+        DB.execute(DBRoute.of("fa"), "INSERT INTO t_fa_depreadjustbill (fid, forgid, fdepreuseid, fperiodid, fbillstatus) VALUES (?, ?, ?, ?, ?)",
+                new Object[]{1601L, 1L, 1L, 202611L, "A"});
+        DB.execute(DBRoute.of("fa"), "INSERT INTO t_fa_depreadjustentry (fentryid, fid, fseq, frealcardid, fbfrdepreamount, faftdepreamount)"
+                + " VALUES (?, ?, ?, ?, ?, ?)", new Object[]{1602L, 1601L, 1, 1101L, 50, 70});
+        DataSet report = DepreciationRptQueryServiceHelper.queryFullDepreciationData("test", ReportJobs.reportParam(FILTER), null);
+        Row row = report.filter("number = 'F1101' and period = 202611").next();
+        assertEquals("100 / 100", amount(row, "bef_adjust_depreciation") + " / " + amount(row, "aft_adjust_depreciation"));
     }
 
     @Test
