@@ -426,16 +426,16 @@ public class LeaseChangeBillValidator {
                     isNotDepSet.add(changeItem.getLong("id"));
                 }
             }
-            // Both flags start true. Only one set is ever queried: the depreciation set when it is
-            // non-empty, otherwise the non-depreciation set. The flag of a set that is not queried
-            // stays true.
+            // Both flags start true. Each non-empty set is queried; the flag of an empty set stays
+            // true.
             boolean isDepExists = true;
             boolean isNotDepExists = true;
             // 4.判断是否存在包含这些项目的变更类型
             if (!isDepSet.isEmpty()) {
                isDepExists = QueryServiceHelper.exists("fa_change_type",
                     new QFilter[] {new QFilter(Fa.dot("changetypeentry", "changeitem"), QCP.in, isDepSet)});
-            } else if (!isNotDepSet.isEmpty()) {
+            }
+            if (!isNotDepSet.isEmpty()) {
                 isNotDepExists = QueryServiceHelper.exists("fa_change_type",
                     new QFilter[] {new QFilter(Fa.dot("changetypeentry", "changeitem"), QCP.in, isNotDepSet)});
             }
@@ -873,9 +873,9 @@ public class LeaseChangeBillValidator {
 
         // 查询非备份的实物卡片
         DynamicObject realCard = QueryServiceHelper.queryOne("fa_card_real", "id", new QFilter[] {
-            new QFilter("id", QCP.equals, cardIds.iterator().next()), new QFilter("isbak", QCP.equals, Boolean.FALSE)});
-        // Only the first id taken from the merged set is queried, filtered to non-backup cards. A
-        // backup card therefore fails as if no card existed.
+            new QFilter("id", QCP.in, cardIds), new QFilter("isbak", QCP.equals, Boolean.FALSE)});
+        // Every id of the merged set is queried, filtered to non-backup cards; only backup cards
+        // fail as if no card existed.
         if (realCard == null) {
             errorInfo.add(ResManager.loadKDString("合同未下推生成卡片，不允许变更。", "LeaseChangeBillValidator_17", "fi-fa-business"));
             return errorInfo;
@@ -1080,8 +1080,11 @@ public class LeaseChangeBillValidator {
         List<String> errorInfo = new ArrayList<>(1);
 
         DynamicObject leaseInit = getLeaseInitFromCache(bill);
-        // The current period dates come from the org's lease init; this assumes the init record
-        // exists.
+        // The current period dates come from the org's lease init; a missing init is already
+        // reported by checkLeaseInitEnable.
+        if (leaseInit == null) {
+            return errorInfo;
+        }
         Date endDate = leaseInit.getDate("curperiod.enddate");
         Date beginDate = leaseInit.getDate("curperiod.begindate");
         Date effectiveDate = bill.getDate("effectivedate");

@@ -9,6 +9,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.example.FaExample;
@@ -35,6 +37,21 @@ class LeaseChangeBillValidatorTest {
         assertTrue(LeaseChangeBillValidator.validate4Audit(bill).isEmpty());
         assertTrue(LeaseChangeBillValidator.validate4UnAudit(bill).isEmpty());
         assertTrue(LeaseChangeBillValidator.validate4Push(bill(3502)).isEmpty());
+    }
+
+    @Test
+    void backupCardBesideTheContractsCardStillCounts() {
+        DB.execute(DBRoute.of("fa"), "INSERT INTO t_fa_card_real (fid, fnumber, fmasterid, forgid, fisbak, fbillstatus) VALUES (?, ?, ?, ?, ?, ?)",
+                new Object[]{3200L, "LR001", 3201L, 1L, "1", "C"});
+        DB.execute(DBRoute.of("fa"), "INSERT INTO t_botp_billtracker (fid, fsbillentity, fsbillid, ftbillentity, ftbillid) VALUES (?, ?, ?, ?, ?)",
+                new Object[]{3400L, "fa_lease_contract", 3101L, "fa_card_real", 3200L});
+        assertTrue(LeaseChangeBillValidator.validate4Submit(bill(3501), null, contract(3101)).isEmpty());
+    }
+
+    @Test
+    void missingLeaseInitIsReportedNotDereferenced() {
+        DB.execute(DBRoute.of("fa"), "DELETE FROM t_fa_lease_init WHERE forgid = ?", new Object[]{1L});
+        assertEquals(List.of("请先创建核算组织对应的租赁初始化。"), LeaseChangeBillValidator.validate4Audit(bill(3505)));
     }
 
     @Test
