@@ -134,6 +134,7 @@ public class AssetCardQueryServiceHelper {
     	}
     	finCardIdDataSet.close();
     	if(finCardIdSet.isEmpty()){
+    		dataSet.close();
     		throw new KDBizException(ResManager.loadKDString("没有符合预测条件的卡片", "FaDepreForecastListQuery_0", "fi-fa-report", new Object[0]));
     	}
     	//查询账簿当前期间，并预测截至预测结束期间的各期折旧
