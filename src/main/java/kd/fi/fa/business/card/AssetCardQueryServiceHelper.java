@@ -110,14 +110,14 @@ public class AssetCardQueryServiceHelper {
     	,apiFilter
     	};
 		//将实物卡片主键作为常规字段
-    	String selectFields = Fa.comma(new String[] { 
+    	String selectFields = Fa.comma(
     			Fa.dot("realcard","id") + " realcard"
     			,"id fincard"
     			,"number number"
     			,"bizperiod","originalval","accumdepre"
     			,"basecurrency currency"
     			,"period"
-    	});
+    	);
     	if(!otherRealFields.isEmpty()){
     		selectFields += ","+Fa.join(otherRealFields,",");
     	}

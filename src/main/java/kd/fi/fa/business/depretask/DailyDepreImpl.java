@@ -871,7 +871,7 @@ public class DailyDepreImpl {
             String logParams = String.format("orgId:%s; depreUseId:%s; predictPeriod:%s; numberSet:%s", orgId, depreUseId, predictPeriod.toString(), JSON.toJSONString(numberSet));
             // The operation log id goes into disLogId, which the catch blocks below use to record
             // a failure.
-            FaOperationLogInsertPo insertLogPo = new FaOperationLogInsertPo((Long) orgId, depreUseId, bookObj.getLong("id"), curPeriodId, Integer.valueOf(finId2RealIdMap.size()), fromEntityName, logParams, FaOperationOpTypeEnum.CLEARPRE);
+            FaOperationLogInsertPo insertLogPo = new FaOperationLogInsertPo((Long) orgId, depreUseId, bookObj.getLong("id"), curPeriodId, finId2RealIdMap.size(), fromEntityName, logParams, FaOperationOpTypeEnum.CLEARPRE);
             disLogId = FaOperationLogUtils.insertOperationLog(insertLogPo);
 
             // All cards go into one batch.
@@ -1083,7 +1083,7 @@ public class DailyDepreImpl {
             int needDeprePeriodIndex = 0;
             int offSet = 0;
             for (int periodIdx = 0; periodIdx < periodList.size(); periodIdx++) {
-                DynamicObject prePeriod = (DynamicObject) periodList.get(periodIdx);
+                DynamicObject prePeriod = periodList.get(periodIdx);
                 StringBuilder keySb = new StringBuilder();
                 keySb.append(orgId).append("_").append(depreUseId).append("_").append(prePeriod.getLong("id"));
                 String orgId_depreUseId_prePeriodId = keySb.toString();
@@ -1190,7 +1190,7 @@ public class DailyDepreImpl {
                 if (addFinishDepreDataToMax && !isFirstPeriod) {
                     // The previous period's map always exists, because every earlier iteration
                     // stored a map under its key.
-                    DynamicObject previousPrePeriod = (DynamicObject) periodList.get(periodIdx - 1);
+                    DynamicObject previousPrePeriod = periodList.get(periodIdx - 1);
                     StringBuilder previousPeriodkeySb = new StringBuilder();
                     previousPeriodkeySb.append(orgId).append("_").append(depreUseId).append("_").append(previousPrePeriod.getLong("id"));
 
@@ -1209,7 +1209,7 @@ public class DailyDepreImpl {
                     // 跨年时需要清空本年累计折旧
                     int previousPrePeriodYear = previousPrePeriod.getInt("periodyear");
 
-                    DynamicObject maxPrePeriod = (DynamicObject) periodList.get(periodList.size() - 1);
+                    DynamicObject maxPrePeriod = periodList.get(periodList.size() - 1);
                     int maxPrePeriodYear = maxPrePeriod.getInt("periodyear");
 
                     // 放到已折旧结束的结果中
@@ -1247,7 +1247,7 @@ public class DailyDepreImpl {
             if (addFinishDepreDataToMax && periodList.size() > 1) {
                 // Finished cards are added only to the last period's map, and only when more than
                 // one period was listed.
-                DynamicObject preMaxPeriod = (DynamicObject) periodList.get(periodList.size() - 1);
+                DynamicObject preMaxPeriod = periodList.get(periodList.size() - 1);
                 StringBuilder keySb = new StringBuilder();
                 keySb.append(orgId).append("_").append(depreUseId).append("_").append(preMaxPeriod.getLong("id"));
                 String orgId_depreUseId_preMaxPeriodId = keySb.toString();
@@ -1401,8 +1401,8 @@ public class DailyDepreImpl {
         // fisneeddepre 1, and they must be uncleared or cleared in the current period.
         String sql = "SELECT fid id, frealcardid realId,foriginalval originalval,faccumdepre accumdepre,fdecval decval,fpreresidualval preresidualval,fbizperiodid bizperiodid,fdepremethodid depremethodId   FROM T_FA_CARD_FIN WHERE fbillstatus=? and forg = ? and fdepreuseid=? and fendperiodid > ? and (fbizperiodid in (?,0) or (fbizperiodid = ? and fisneeddepre='1')) and (fclearperiodid = 0 or fclearperiodid = ?)";
         try (DataSet ds = DB.queryDataSet(algo, DBRoute.of("fa"), sql,
-                new Object[]{"C", Long.valueOf(bookOrgId), Long.valueOf(bookDepreuseId), Long.valueOf(bookCurperiodId),
-                        previousPeriodid, Long.valueOf(bookCurperiodId), Long.valueOf(bookCurperiodId)})) {
+                new Object[]{"C", bookOrgId, bookDepreuseId, bookCurperiodId,
+                        previousPeriodid, bookCurperiodId, bookCurperiodId})) {
             for (Row row : ds) {
                 Long bizperiodid = row.getLong("bizperiodid");
                 // 上期或无业务期间的卡片，没有剩余可折旧额时跳过
@@ -1467,7 +1467,6 @@ public class DailyDepreImpl {
         long bookOrgId = bookObj.getLong("org_id");
         long bookDepreuseId = bookObj.getLong("depreuse_id");
         long bookCurperiodId = bookObj.getLong("curperiod_id");
-        ((Long) bookObj.getPkValue()).longValue();
         Long periodtypeId = bookObj.getLong("periodtype.id");
         // Same eligibility rules as queryByBookIdAndParse, restricted to the given card numbers
         // and without the workload scan.
@@ -1510,12 +1509,12 @@ public class DailyDepreImpl {
     // 当期折旧调整单涉及的卡片不参与计提
     private void removeDepreAdjustCards(Map<Long, Long> cardIds, DynamicObject bookObj, long bookOrgId, long bookDepreuseId, long bookCurperiodId) {
         // Reads one row per adjustment-bill entry, holding its real card and the bill audit date.
-        String selectFields = Fa.comma(new String[]{Fa.dot(new String[]{"entryentity", "realcard"}), "auditdate"});
+        String selectFields = Fa.comma(Fa.dot("entryentity", "realcard"), "auditdate");
         QFilter[] filters = new QFilter[]{new QFilter("org", "=", bookOrgId), new QFilter("depreuse", "=", bookDepreuseId),
                 new QFilter("period", "=", bookCurperiodId)};
         DynamicObjectCollection depreAdjustBills = QueryServiceHelper.query("fa_depreadjustbill", selectFields, filters);
         Set<Object> realIdSet = depreAdjustBills.stream()
-                .map(v -> v.get(Fa.dot(new String[]{"entryentity", "realcard"}))).collect(Collectors.toSet());
+                .map(v -> v.get(Fa.dot("entryentity", "realcard"))).collect(Collectors.toSet());
         // Only the first row's audit date is used for the change check.
         if (!depreAdjustBills.isEmpty()) {
             checkBizAffectDepre(realIdSet, bookObj, depreAdjustBills.get(0).getDate("auditdate"));
@@ -1551,9 +1550,9 @@ public class DailyDepreImpl {
                 new QFilter("changedate", ">=", curPeriod.getDate("begindate")),
                 new QFilter("changedate", "<=", curPeriod.getDate("enddate")),
                 new QFilter("auditdate", ">", depreAdjustAuditDate),
-                new QFilter(Fa.dot(new String[]{"fieldentry", "depreuse1"}), "=", depreuseId),
-                new QFilter(Fa.dot(new String[]{"fieldentry", "field"}), "in", ChangeBillStrategy.getDepreFieldSet()),
-                new QFilter(Fa.dot(new String[]{"fieldentry", "realcard1"}), "in", realIdSet)};
+                new QFilter(Fa.dot("fieldentry", "depreuse1"), "=", depreuseId),
+                new QFilter(Fa.dot("fieldentry", "field"), "in", ChangeBillStrategy.getDepreFieldSet()),
+                new QFilter(Fa.dot("fieldentry", "realcard1"), "in", realIdSet)};
         boolean exists = QueryServiceHelper.exists("fa_change_dept", filters);
         // Writes FAIL progress to the cache before throwing, with card total 0 and time 0.
         if (exists) {
@@ -1650,7 +1649,7 @@ public class DailyDepreImpl {
                             allConut = data.finCardIdSet.size();
                         }
 
-                        FaDisDepreLogEntryUpdatePo logEntryUpdatePo = new FaDisDepreLogEntryUpdatePo((Long) disLogId, data.getDisBatchNo(), DepreStatusEnum2.SUC, allConut);
+                        FaDisDepreLogEntryUpdatePo logEntryUpdatePo = new FaDisDepreLogEntryUpdatePo(disLogId, data.getDisBatchNo(), DepreStatusEnum2.SUC, allConut);
                         FaDisDepreLogUtils.updateDisDepreLog4SubTask(logEntryUpdatePo, false);
                         tx.commit();
                     } catch (Throwable ex) {
@@ -1674,7 +1673,7 @@ public class DailyDepreImpl {
                         allConut = data.finCardIdSet.size();
                     }
 
-                    FaDisDepreLogEntryUpdatePo logEntryUpdatePo = new FaDisDepreLogEntryUpdatePo((Long) disLogId, data.getDisBatchNo(), DepreStatusEnum2.FAI, allConut);
+                    FaDisDepreLogEntryUpdatePo logEntryUpdatePo = new FaDisDepreLogEntryUpdatePo(disLogId, data.getDisBatchNo(), DepreStatusEnum2.FAI, allConut);
                     logEntryUpdatePo.setErrorLog(detailResult);
                     FaDisDepreLogUtils.updateDisDepreLog4SubTask(logEntryUpdatePo, true);
                     return;

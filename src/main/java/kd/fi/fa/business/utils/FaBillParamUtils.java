@@ -166,8 +166,6 @@ public class FaBillParamUtils {
         DynamicObjectCollection rptParams = QueryServiceHelper.query("fa_billparam", "org,depreuse,param", qfs);
         // Collecting into a Set merges organisations that have several enabled rows, and
         // organisations with none are absent from the result.
-        return ((Set)rptParams.stream().map((obj) -> {
-            return obj.getLong("org");
-        }).collect(Collectors.toSet()));
+        return rptParams.stream().map(obj -> obj.getLong("org")).collect(Collectors.toSet());
     }
 }

@@ -249,7 +249,7 @@ public class TerminationValidator {
             Set<String> includeItemNumbers = new HashSet<>(4);
             includeItemNumbers.add("discountrate");
             includeItemNumbers.add("payruleentryentity");
-            if(LeaseFutureBizChecker.existFutureLeaseChangeBill(null, Long.valueOf(contractId),
+            if(LeaseFutureBizChecker.existFutureLeaseChangeBill(null, contractId,
                     leaseTerminationDate, includeItemNumbers)) {
                 errorInfo.add(String.format(ResManager.loadKDString("第%s行：合同存在后续影响财务信息的租赁变更单，不允许终止租赁。",
                         "TerminationValidator_11", "fi-fa-business", new Object[0]), seq));
