@@ -201,11 +201,11 @@ public class DailyDepreImpl {
         // 查询账簿所需必要数据
         DynamicObject bookObj = BusinessDataServiceHelper.loadSingle(assetBookId, "fa_assetbook");
         Long bookOrgId = bookObj.getLong("org_id");
-        Long bookDepreusegId = bookObj.getLong("depreuse_id");
+        Long bookDepreuseId = bookObj.getLong("depreuse_id");
         Long bookCurperiodId = bookObj.getLong("curperiod_id");
         try {
             // 日志最后需要保存到数据库
-            FaDisDepreLogPo logPo = new FaDisDepreLogPo(bookOrgId, bookDepreusegId, bookCurperiodId, (Long) assetBookId, 0, isManual, ContextUtil.getUserId(), fromEntityName, true);
+            FaDisDepreLogPo logPo = new FaDisDepreLogPo(bookOrgId, bookDepreuseId, bookCurperiodId, (Long) assetBookId, 0, isManual, ContextUtil.getUserId(), fromEntityName, true);
             // The main log row is inserted first so every later failure can be recorded against
             // disLogId. If this insert itself fails, disLogId stays 0 and the catch writes a
             // repair log instead.
@@ -294,7 +294,7 @@ public class DailyDepreImpl {
             if (disLogId != 0) {
                 FaDisDepreLogUtils.updateDisDepreLog4BillHead(disLogId, DepreStatusEnum2.FAI, errMsg, false, true);
             } else {
-                FaDisDepreLogPo4Repair logPoRepair = new FaDisDepreLogPo4Repair(bookOrgId, bookDepreusegId, bookCurperiodId, (Long) assetBookId, ContextUtil.getUserId(), fromEntityName, DepreStatusEnum2.FAI);
+                FaDisDepreLogPo4Repair logPoRepair = new FaDisDepreLogPo4Repair(bookOrgId, bookDepreuseId, bookCurperiodId, (Long) assetBookId, ContextUtil.getUserId(), fromEntityName, DepreStatusEnum2.FAI);
                 logPoRepair.setResult(errMsg);
                 FaDisDepreLogUtils.insertDisDepreLog4Repair(logPoRepair);
             }
@@ -443,7 +443,7 @@ public class DailyDepreImpl {
             }
 
             long bookOrgId = bookObj.getLong("org_id");
-            long bookDepreusegId = bookObj.getLong("depreuse_id");
+            long bookDepreuseId = bookObj.getLong("depreuse_id");
             long bookCurperiodId = bookObj.getLong("curperiod_id");
 
             Map<String, String> dimField = FaDepreUtil.getDimFieldMap();
@@ -472,7 +472,7 @@ public class DailyDepreImpl {
             logger.info("------用时：" + "DailyDepreImpl 数据查询准备：" + (System.currentTimeMillis() - curTime) + "s.");
 
             // 折旧汇总
-            splitTask = new DepreSplitTask(bookOrgId, bookDepreusegId, bookCurperiodId, true, true, SplitMode.DETAILADDREVERSE);
+            splitTask = new DepreSplitTask(bookOrgId, bookDepreuseId, bookCurperiodId, true, true, SplitMode.DETAILADDREVERSE);
             // Workers feed their real card ids to this task, and close() is called only after
             // every worker has finished.
             splitTask.setBeginDate(beginDate);
@@ -557,7 +557,7 @@ public class DailyDepreImpl {
 
                     logger.info("------用时：" + "DailyDepreImpl折旧耗时：" + (System.currentTimeMillis() - curTime) + "s.");
                     //判断当期是否有卡片计提过
-                    checkIfHasCardDepred(bookOrgId, bookDepreusegId, bookCurperiodId);
+                    checkIfHasCardDepred(bookOrgId, bookDepreuseId, bookCurperiodId);
                     // 清除缓存
                     DataEntityCacheManager cacheManager = new DataEntityCacheManager("t_fa_card_fin");
                     // Drops cached t_fa_card_fin entities so later reads load the values the
@@ -619,7 +619,7 @@ public class DailyDepreImpl {
         String errMsg = ResManager.loadKDString("出现系统异常：", "DailyDepreImpl_2", "fi-fa-business");
         /** 账簿组织、折旧用途与当前期间ID **/
         Long bookOrgId = 0L;
-        Long bookDepreusegId = 0L;
+        Long bookDepreuseId = 0L;
         Long bookCurperiodId = 0L;
 
         // Non-null once a summary bill has been loaded or created; the catch uses it to set status
@@ -632,13 +632,13 @@ public class DailyDepreImpl {
             // Unless enable_sum_mutil_voucher is on for the org, a voucher already generated for
             // this or a later period stops the run with the voucher message.
             bookOrgId = bookObj.getLong("org_id");
-            bookDepreusegId = bookObj.getLong("depreuse_id");
+            bookDepreuseId = bookObj.getLong("depreuse_id");
             bookCurperiodId = bookObj.getLong("curperiod_id");
 
             // 查询是否有凭证，有就结束
             boolean enableSumMutilVoucher = SystemParamHelper.getBooleanParam("enable_sum_mutil_voucher", bookOrgId, false);
             // 生成凭证校验，如果启用允许同期间生成多凭证，则跳过下面校验
-            if (!enableSumMutilVoucher && FaDepreUtil.hasVoucher(bookOrgId, bookDepreusegId, bookCurperiodId, true)) {
+            if (!enableSumMutilVoucher && FaDepreUtil.hasVoucher(bookOrgId, bookDepreuseId, bookCurperiodId, true)) {
                 throw new KDBizException(ResManager.loadKDString("当期或后续期间折旧汇总已生成凭证，操作失败。", "DepreSplitSum_0", "fi-fa-business"));
             }
 
@@ -689,11 +689,11 @@ public class DailyDepreImpl {
             // 保存折旧汇总
             SaveServiceHelper.save(new DynamicObject[]{depreObj});
             //1 获取折旧方案
-            DynamicObject depreSchema = DepreSplitDetailUtils.priproGet(bookOrgId, bookDepreusegId);
+            DynamicObject depreSchema = DepreSplitDetailUtils.priproGet(bookOrgId, bookDepreuseId);
             //2 解析方案字段
             List<String> schemaFields = DepreSplitDetailUtils.parsedepreScheme(depreSchema);
             //3 初始化汇总分录
-            DepreSplitSumUtils.initSumAssEntry(bookOrgId, bookDepreusegId, bookCurperiodId, depreObj, schemaFields);
+            DepreSplitSumUtils.initSumAssEntry(bookOrgId, bookDepreuseId, bookCurperiodId, depreObj, schemaFields);
 
 
             //如果没有需要执行的卡片，更新属性，保存日志
@@ -1350,14 +1350,14 @@ public class DailyDepreImpl {
      * 判断当前期间有没有卡片计提过
      *
      * @param bookOrgId
-     * @param bookDepreusegId
+     * @param bookDepreuseId
      * @param bookCurperiodId
      * @return 是否存在折旧明细
      */
-    private boolean checkIfHasCardDepred(Long bookOrgId, Long bookDepreusegId, Long bookCurperiodId) {
+    private boolean checkIfHasCardDepred(Long bookOrgId, Long bookDepreuseId, Long bookCurperiodId) {
         // True when any split detail row exists for the org, use and period.
         QFilter qfOrg = new QFilter("org", "=", bookOrgId);
-        QFilter qfDepreuse = new QFilter("depreuse", "=", bookDepreusegId);
+        QFilter qfDepreuse = new QFilter("depreuse", "=", bookDepreuseId);
         QFilter qfPeriod = new QFilter("period", "=", bookCurperiodId);
         if (QueryServiceHelper.exists("fa_depresplitdetail", new QFilter[]{qfOrg, qfDepreuse, qfPeriod})) {
             return true;
@@ -1642,14 +1642,14 @@ public class DailyDepreImpl {
 
                         // The logged card count uses real card ids when present, otherwise finance
                         // ids, since the check and forecast paths pass no real ids.
-                        Integer allConut = 0;
+                        Integer allCount = 0;
                         if (data.realCardIdSet != null) {
-                            allConut = data.realCardIdSet.size();
+                            allCount = data.realCardIdSet.size();
                         } else if (data.finCardIdSet != null) {
-                            allConut = data.finCardIdSet.size();
+                            allCount = data.finCardIdSet.size();
                         }
 
-                        FaDisDepreLogEntryUpdatePo logEntryUpdatePo = new FaDisDepreLogEntryUpdatePo(disLogId, data.getDisBatchNo(), DepreStatusEnum2.SUC, allConut);
+                        FaDisDepreLogEntryUpdatePo logEntryUpdatePo = new FaDisDepreLogEntryUpdatePo(disLogId, data.getDisBatchNo(), DepreStatusEnum2.SUC, allCount);
                         FaDisDepreLogUtils.updateDisDepreLog4SubTask(logEntryUpdatePo, false);
                         tx.commit();
                     } catch (Throwable ex) {
@@ -1666,14 +1666,14 @@ public class DailyDepreImpl {
                     // 记录异常到任务日志
                     String detailResult = "FaDepreError:" + ThrowableHelper.toString(e);
 
-                    Integer allConut = 0;
+                    Integer allCount = 0;
                     if (data.realCardIdSet != null) {
-                        allConut = data.realCardIdSet.size();
+                        allCount = data.realCardIdSet.size();
                     } else if (data.finCardIdSet != null) {
-                        allConut = data.finCardIdSet.size();
+                        allCount = data.finCardIdSet.size();
                     }
 
-                    FaDisDepreLogEntryUpdatePo logEntryUpdatePo = new FaDisDepreLogEntryUpdatePo(disLogId, data.getDisBatchNo(), DepreStatusEnum2.FAI, allConut);
+                    FaDisDepreLogEntryUpdatePo logEntryUpdatePo = new FaDisDepreLogEntryUpdatePo(disLogId, data.getDisBatchNo(), DepreStatusEnum2.FAI, allCount);
                     logEntryUpdatePo.setErrorLog(detailResult);
                     FaDisDepreLogUtils.updateDisDepreLog4SubTask(logEntryUpdatePo, true);
                     return;
@@ -1723,9 +1723,9 @@ public class DailyDepreImpl {
         /**
          * Adds rather than replaces, since every worker contributes its own numbers.
          */
-        public void setNeedDepreFinNums(Set<String> needDepreFinIdsp) {
+        public void setNeedDepreFinNums(Set<String> needDepreFinNums) {
             synchronized (this.needDepreFinNums) {
-                this.needDepreFinNums.addAll(needDepreFinIdsp);
+                this.needDepreFinNums.addAll(needDepreFinNums);
             }
         }
 
@@ -1736,9 +1736,9 @@ public class DailyDepreImpl {
         /**
          * Merges a worker's cloned cards, keyed by finance card id.
          */
-        public void putPredictPrefinCardMap(Map<Long, DynamicObject> predictPrefinCardMapp) {
-            synchronized (predictPrefinCardMap) {
-                predictPrefinCardMap.putAll(predictPrefinCardMapp);
+        public void putPredictPrefinCardMap(Map<Long, DynamicObject> predictPrefinCardMap) {
+            synchronized (this.predictPrefinCardMap) {
+                this.predictPrefinCardMap.putAll(predictPrefinCardMap);
             }
         }
 
@@ -1818,9 +1818,9 @@ public class DailyDepreImpl {
         dailyDepreImpl.finCardCountAdd(cardBoxDepred.size());
         if (!updateDB) {
             // 收集需要折旧的卡片编码
-            Set<String> isNeedFinIds = cardBoxDepred.stream().filter(v -> v.isNeedDepre()).map(v -> v.getCardNumber()).collect(Collectors.toSet());
+            Set<String> needDepreFinNums = cardBoxDepred.stream().filter(v -> v.isNeedDepre()).map(v -> v.getCardNumber()).collect(Collectors.toSet());
             // Numbers of cards that need depreciation; isNeedDeprePeriodClose returns these.
-            depreResult.setNeedDepreFinNums(isNeedFinIds);
+            depreResult.setNeedDepreFinNums(needDepreFinNums);
             Map<String, Map<String, Object>> resultList = new HashMap<String, Map<String, Object>>(1000);
             for (DepreCard depreCard : cardBoxDepred) {
                 // Copies thirteen card values keyed by card number, only for cards in clear mode

@@ -914,14 +914,14 @@ public class DepreciationRptQueryServiceImpl implements DepreciationRptQueryServ
      */
     private DataSet getRootCategorys() {
         Map<Long, LinkedList<Long>> rootLeafs = new HashMap<>(12);
-        Map<Object, DynamicObject> categroysMap = BusinessDataServiceHelper.loadFromCache("fa_assetcategory",
+        Map<Object, DynamicObject> categoriesMap = BusinessDataServiceHelper.loadFromCache("fa_assetcategory",
                 "id,parent", null);
-        DynamicObject[] categroys = categroysMap.values().toArray(new DynamicObject[0]);
+        DynamicObject[] categories = categoriesMap.values().toArray(new DynamicObject[0]);
         // id - parentId
         Map<Long, Long> tempMap = new HashMap<>(20);
-        for (int i = 0, length = categroys.length; i < length; i++) {
-            Long id = categroys[i].getLong("id");
-            Long parent = categroys[i].getLong("parent.id");
+        for (int i = 0, length = categories.length; i < length; i++) {
+            Long id = categories[i].getLong("id");
+            Long parent = categories[i].getLong("parent.id");
             // A null or 0 parent marks a top-level category, stored as null so getRootCategory
             // stops there.
             if (parent == null || parent == 0) {
@@ -1032,13 +1032,13 @@ public class DepreciationRptQueryServiceImpl implements DepreciationRptQueryServ
             sql += " where B.frestartperiodid>=? and B.frestartperiodid<=? and B.forgid in (" + getOrgIds() + ") and A.fdepreuseid = ?";
             StringBuilder sb = new StringBuilder();
             boolean first = true;
-            for (Object string : orgIds) {
+            for (Object orgId : orgIds) {
                 if (first) {
                     first = false;
                 } else {
                     sb.append(',');
                 }
-                sb.append(string);
+                sb.append(orgId);
             }
             params = new Object[]{startPeriodId, endPeriodId, depreUseId};
         }
@@ -1321,13 +1321,13 @@ public class DepreciationRptQueryServiceImpl implements DepreciationRptQueryServ
     private String getOrgIds() {
         StringBuilder sb = new StringBuilder();
         boolean first = true;
-        for (Object string : orgIds) {
+        for (Object orgId : orgIds) {
             if (first) {
                 first = false;
             } else {
                 sb.append(',');
             }
-            sb.append(string);
+            sb.append(orgId);
         }
         return sb.toString();
     }

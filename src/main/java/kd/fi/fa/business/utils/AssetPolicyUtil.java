@@ -219,10 +219,10 @@ public class AssetPolicyUtil {
     public static List<Tuple<String, DynamicObject>> getAssetPolicyInfoByDepreSystems(DynamicObject depreSystem){
         DynamicObjectCollection assetPolicies = depreSystem.getDynamicObjectCollection("assetpolicy_entry");
         List<Tuple<String,DynamicObject>> ret = new ArrayList<>();
-        for(DynamicObject assetPolicie:assetPolicies){
+        for(DynamicObject assetPolicy:assetPolicies){
             // item1 is the long number of the entry's asset category reference, and item2 is the
             // entry row itself.
-            ret.add(new Tuple(assetPolicie.getString("assetcat.longnumber"),assetPolicie));
+            ret.add(new Tuple<>(assetPolicy.getString("assetcat.longnumber"),assetPolicy));
         }
         // Sorted by descending string length (for example "01.02" (5) comes before "01" (2)).
         // List.sort is stable, so entries of equal length keep their entry order, and among them

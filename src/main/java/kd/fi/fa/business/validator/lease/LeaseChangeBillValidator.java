@@ -227,11 +227,11 @@ public class LeaseChangeBillValidator {
         // 4.D:校验该合同是否已经存在未下推的生效的租赁变更
         long leaseContractId = bill.getLong(Fa.id("leasecontract"));
         Date effectiveDate = bill.getDate("effectivedate");
-        Date audiDate = bill.getDate("auditdate");
+        Date auditDate = bill.getDate("auditdate");
         // Looks for change bills of the same contract whose audit date is strictly earlier than
         // this bill's. Only such earlier bills can block the push.
         QFilter[] qFilters = new QFilter[] {new QFilter("leasecontract", QCP.equals, leaseContractId),
-                new QFilter("auditdate", QCP.less_than, audiDate)};
+                new QFilter("auditdate", QCP.less_than, auditDate)};
         Map<Object, DynamicObject> leaseChangeBillMaps =
             BusinessDataServiceHelper.loadFromCache("fa_lease_change_bill", qFilters);
         // The loop scans the earlier bills until it finds one that still needs pushing. The break
